@@ -129,13 +129,13 @@ public class MusicDatabase extends SQLiteOpenHelper {
 	public int insertFavor(Track sound) {
 		if (!hasFavor(sound)) {
 			ContentValues cv = new ContentValues();
-			cv.put("song_uri", sound.getSongUri());
-			cv.put("song_duration", sound.getDuration());
+			cv.put("song_uri", sound.getUri());
+			cv.put("song_duration", sound.getAlbum());
 			cv.put("song_genre", sound.getGenre());
 			cv.put("song_title", sound.getTitle());
 			cv.put("song_user", sound.getUser().getUsername());
 			cv.put("art_work_url", sound.getArtworkUrl());
-			cv.put("song_id", sound.getSongId());
+			cv.put("song_id", sound.getTrackId());
 			SQLiteDatabase db = getWritableDatabase();
 			try {
 				// "song_genre" is the null-column hack, which lets the row be inserted even if
@@ -176,7 +176,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
 		ensureOpen();
 		Cursor cursor = null;
 		String whereClause = "song_uri=? and song_genre=? and art_work_url=? and song_user=?";
-		String[] params = new String[] { sound.getSongUri(), sound.getGenre(),
+		String[] params = new String[] { sound.getUri(), sound.getGenre(),
 				sound.getArtworkUrl(), sound.getUser().getUsername() };
 		cursor = database.query(true, "on_music_favor", favorColumns,
 				whereClause, params, null, null, null, null);
@@ -219,7 +219,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
 	public int insertPlaylist(PlaylistItem playlist) {
 		ensureOpen();
 		ContentValues contentValues = new ContentValues();
-		contentValues.put(playlistColumns[1], playlist.getName());
+		contentValues.put(playlistColumns[1], playlist.getPlaylistName());
 		try {
 			database.insert("on_music_playlist", null, contentValues);
 		} catch (Exception e) {
@@ -249,13 +249,13 @@ public class MusicDatabase extends SQLiteOpenHelper {
 		ensureOpen();
 		ContentValues cv = new ContentValues();
 		cv.put(playlistDetailColumns[1], playlistId);
-		cv.put(playlistDetailColumns[2], sound.getSongUri());
-		cv.put(playlistDetailColumns[3], sound.getDuration());
+		cv.put(playlistDetailColumns[2], sound.getUri());
+		cv.put(playlistDetailColumns[3], sound.getAlbum());
 		cv.put(playlistDetailColumns[4], sound.getGenre());
 		cv.put(playlistDetailColumns[5], sound.getUser().getUsername());
 		cv.put(playlistDetailColumns[6], sound.getArtworkUrl());
 		cv.put(playlistDetailColumns[7], sound.getTitle());
-		cv.put(playlistDetailColumns[8], sound.getSongId());
+		cv.put(playlistDetailColumns[8], sound.getTrackId());
 		cv.put(playlistDetailColumns[9], sound.getPlaybackCount());
 		try {
 			database.insert("on_music_playlist_detail", null, cv);
@@ -273,7 +273,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
 		ensureOpen();
 		ContentValues cv = new ContentValues();
 		cv.put(searchResultColumns[1], searchKeyId);
-		cv.put(searchResultColumns[2], sound.getSongUri());
+		cv.put(searchResultColumns[2], sound.getUri());
 		cv.put(searchResultColumns[5], sound.getUser().getUsername());
 		cv.put(searchResultColumns[6], sound.getArtworkUrl());
 		cv.put(searchResultColumns[7], sound.getTitle());

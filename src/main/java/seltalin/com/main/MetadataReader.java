@@ -3,6 +3,8 @@ package seltalin.com.main;
 import android.annotation.TargetApi;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 @TargetApi(10)
 public class MetadataReader
 {
@@ -26,7 +28,7 @@ public class MetadataReader
    /**
     * Call once when done; the retriever is not usable afterwards.
     */
-   public void release()
+   public void release() throws IOException
    {
       retriever.release();
    }

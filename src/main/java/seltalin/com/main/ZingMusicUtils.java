@@ -43,9 +43,9 @@ public class ZingMusicUtils {
 	{
 		Track track = new Track();
 		try {
-			track.setTitle(trackInfo.getImageUrl());
+			track.setTitle(trackInfo.getUrl());
 			User user = new User();
-			user.setUsername(trackInfo.getUrl());
+			user.setUsername(trackInfo.getImageUrl());
 			track.setUser(user);
 			String location = baseUrl + trackInfo.getName();
 			Document doc = Jsoup.connect(location).get();

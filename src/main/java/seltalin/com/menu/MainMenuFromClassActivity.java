@@ -220,9 +220,9 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 		popup.addAction(download);		
 			
 		// Add a listener to process listitem clicks
-		popup.setOnActionListener(new ActionPopup.ActionPopupListener() {
+		popup.setActionListener(new ActionPopup.ActionPopupListener() {
 			@Override
-			public void onItemSelected(ActionPopup source, int position, int actionId) {
+			public void onAction(ActionPopup source, int position, int actionId) {
 				// Action ids 1 to 4 match the ActionItem ids created above: play, favorite,
 				// playlist, download.
 				if (actionId == 1) {
@@ -233,7 +233,7 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 					// currentPosition is set in the list click handler just before the popup is
 					// shown.
 					Track track =  tracks.get(currentPosition);
-					track.setFavorite(true);
+					track.markFavorite(true);
 					int result = MusicDatabase.getInstance(MainMenuFromClassActivity.this).insertFavor(track);
 					if(result == MusicDatabase.resultSaved) {
 						Toast.makeText(getApplicationContext(), "Đã thêm vào danh sách yêu thích", Toast.LENGTH_LONG).show();
@@ -297,8 +297,8 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 				else if(searchForms == 1) {
 					// Kept for the popup actions, which read tracks at this index.
 					currentPosition = position;
-					popup.show(view);
-					popup.setAnimationStyle(3);
+					popup.showAt(view);
+					popup.setDirection(3);
 				}
 			}
 		});
@@ -620,7 +620,7 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 					// handled.
 					int playIndex = Integer.parseInt(msg.getData().getString("position"));
 					Intent startPlayback = new Intent(context, OnlinePlayerMusicFragmentAct.class);
-					startPlayback.putExtra("mID", tracks.get(playIndex).getMid());
+					startPlayback.putExtra("mID", tracks.get(playIndex).getTrackId());
 					startPlayback.putExtra("title", tracks.get(playIndex).getTitle());
 					startPlayback.putExtra("uri", tracks.get(playIndex).getUri());
 					startPlayback.putExtra("index", String.valueOf(playIndex));
@@ -706,9 +706,10 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				// onPreExecute runs on the UI thread. Resetting loadedCount here restarts paging
-				// for the new query before any result arrives.
+				// onPreExecute runs on the UI thread. Resetting loadedCount and noMoreResults here
+				// restarts paging for the new query before any result arrives.
 				loadedCount = 0;
+				noMoreResults = false;
 				searchInProgress = false;
 				if (progressBar != null) {
 					progressBar.setVisibility(View.VISIBLE);
@@ -750,7 +751,7 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 					}
 					else searchTitle +=(String) search[i];
 				}
-				String urlString = "http://m.mp3.zing.vn/tim-kiem/bai-hat.html?q=";
+				String urlString = ZingMusicUtils.baseUrl + "/tim-kiem/bai-hat.html?q=";
 				urlString += searchTitle; 
 				urlString += "&search_type=bai-hat&t=title";
 				// crawl the html page get link for each song with title and uri (to play)
@@ -845,7 +846,7 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 				if(searchResultsCount >= loadedCount) { // not exceeding available results
 					// Results are paged 7 at a time. For example, with 20 stored results and
 					// loadedCount 7, one full page is read and loadedCount becomes 14; the next
-					// call reads the last 6 and loadedCount becomes 20.
+					// call reads the last 6 from offset 14 and loadedCount becomes 20.
 					if ((searchResultsCount - loadedCount)>=7)
 					{
 						// there are more than a page of results left
@@ -853,7 +854,7 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 						loadedCount += 7;
 					} else { // less than a page of search results left
 						int searchPartPage = searchResultsCount - loadedCount;
-						trackCursor = trackDb.querySearchResultsPage(searchString[0], 0, searchPartPage);
+						trackCursor = trackDb.querySearchResultsPage(searchString[0], loadedCount, searchPartPage);
 						loadedCount += searchPartPage;
 					}
 
@@ -867,7 +868,7 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 						track.setArtworkUrl(trackCursor.getString(trackCursor.getColumnIndex("art_work_url")));
 						track.setUri(trackCursor.getString(trackCursor.getColumnIndex("song_uri")));
 						track.setTitle(trackCursor.getString(trackCursor.getColumnIndex("song_title")));
-						track.setMid(trackCursor.getString(trackCursor.getColumnIndex("song_id")));
+						track.setTrackId(trackCursor.getString(trackCursor.getColumnIndex("song_id")));
 						publishProgress(track);
 						trackCursor.moveToNext();
 					}
@@ -948,6 +949,8 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 		
 		protected void showFeed(VideoFeed result){
 			
+			// A failed search drops the entries of an earlier one.
+			videoEntries = null;
 			if (result != null) {
 				videoEntries = result.getEntries();				
 
@@ -970,7 +973,7 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 				
 			}
 			super.onPostExecute(result);
-			// No entries, or no feed loaded yet, shows the no-result text in place of the list.
+			// No entries, or no feed loaded, shows the no-result text in place of the list.
 			if (videoEntries == null || videoEntries.size() == 0){
 				noResultText.setVisibility(TextView.VISIBLE);
 				// make view invisible

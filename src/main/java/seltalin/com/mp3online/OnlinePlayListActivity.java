@@ -46,7 +46,8 @@ public class OnlinePlayListActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// The clicked list position is passed straight on as the playlist key for
-				// queryPlaylistDetail.
+				// queryPlaylistDetail. Each tap loads into a fresh list.
+				tracks = new ArrayList<Track>();
 				new TrackLoadTask().execute(position);
 			}
 		});

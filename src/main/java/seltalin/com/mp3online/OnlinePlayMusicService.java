@@ -267,9 +267,11 @@ public class OnlinePlayMusicService extends Service implements MediaPlayer.OnBuf
     	else if (playerState == PlayerState.Playing
             	|| playerState == PlayerState.Paused || playerState == PlayerState.Stopped) {
             requestAudioFocus();
-            // The track is chosen by the position stored in MyApplication. The intent data is only
-            // logged.
-            playTrack(playlist.get(((MyApplication)getApplication()).getPosition()));
+            // The track is chosen by the position stored in MyApplication, in the list it holds now.
+            // The intent data is only logged.
+            loadPlaylist();
+            trackIndex = ((MyApplication)getApplication()).getPosition();
+            playTrack(playlist.get(trackIndex));
         }   
     }
     
@@ -367,6 +369,7 @@ public class OnlinePlayMusicService extends Service implements MediaPlayer.OnBuf
         if (index < 0 || index >= ((MyApplication)getApplication()).getTracks().size())
         	return;
         else {
+        trackIndex = index;
         playTrack(((MyApplication)getApplication()).getTracks().get(index));
     }
     	}
@@ -386,7 +389,7 @@ public class OnlinePlayMusicService extends Service implements MediaPlayer.OnBuf
     	}
     }
     void next(){
-        if (playerState == PlayerState.Playing || playerState == PlayerState.Paused) {
+        if (playerState == PlayerState.Playing || playerState == PlayerState.Paused || playerState == PlayerState.Stopped) {
             requestAudioFocus();
            // Wraps forwards. With 5 tracks, index 4 goes to 0.
            if (trackIndex == playlist.size() - 1)
@@ -552,7 +555,7 @@ public class OnlinePlayMusicService extends Service implements MediaPlayer.OnBuf
         		
         		startForegroundNotification(title + " (loading)", track.getUser().getUsername());
         		
-        		MediaButtonReceiverHelper.registerMediaButton(audioManager, mediaButtonReceiver);
+        		seltalin.com.main.AudioFocusHelper.registerMediaButton(audioManager, mediaButtonReceiver);
         		// The remote control client is created and registered once, then reused for every
         		// later track.
         		if (remoteMetadata == null) {
@@ -689,8 +692,8 @@ public class OnlinePlayMusicService extends Service implements MediaPlayer.OnBuf
 		playlist = ((MyApplication)getApplication()).getTracks();
 }
     /**
-     * trackIndex changes only in next() and previous(). playIndex reads the MyApplication position
-     * but leaves trackIndex as it was.
+     * Index of the playing track: set when a track is played by position (URL, PLAYINDEX) and
+     * moved by next() and previous().
      */
     private int trackIndex = 0;
 

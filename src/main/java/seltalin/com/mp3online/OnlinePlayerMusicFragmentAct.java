@@ -78,6 +78,7 @@ public class OnlinePlayerMusicFragmentAct extends FragmentActivity implements On
 			// to it to form the stream address handed to the service.
 			streamUrl = intent.getStringExtra("uri") + "/stream?client_id=YOUR_CLIENT_ID";
 			String id = intent.getStringExtra("index");
+			((MyApplication) getApplication()).setPosition(Integer.parseInt(id));
 			Intent urlIntent = new Intent("mxmusicbox.action.URL");
 			urlIntent.setData((Uri.parse(streamUrl)));
 			startService(urlIntent);
@@ -164,8 +165,8 @@ public class OnlinePlayerMusicFragmentAct extends FragmentActivity implements On
 		} else if (v.getId() == R.id.next) {
 			int numberPage = viewPager.getCurrentItem();
 			// Next wraps to the first page and previous wraps to the last, both bounded by the
-			// pager's child count.
-			if (numberPage + 1 < viewPager.getChildCount()) {
+			// number of tracks.
+			if (numberPage + 1 < pagerAdapter.getCount()) {
 				viewPager.setCurrentItem(numberPage + 1);
 			} else {
 				viewPager.setCurrentItem(0);
@@ -175,7 +176,7 @@ public class OnlinePlayerMusicFragmentAct extends FragmentActivity implements On
 			if (numberPage - 1 >= 0) {
 				viewPager.setCurrentItem(numberPage - 1);
 			} else {
-				viewPager.setCurrentItem(viewPager.getChildCount() - 1);
+				viewPager.setCurrentItem(pagerAdapter.getCount() - 1);
 			}
 
 		}

@@ -53,6 +53,7 @@ public class OnlineTopMusicOneGenerActivity extends Activity implements
 			"r&b", "disco", "dance", "rap", "classical", "electro", "jazz",
 			"alternative", "ambient", "reggae", "punk", "folk",
 			"singer-songwriter" };
+	public static String tracksUrl = "https://api.soundcloud.com/tracks.json";
 	public static final String[] GENRE_LABELS = new String[] { "Pop", "Rock",
 			"R&B", "Disco", "Dance", "Rap", "Classical", "Electro", "Jazz",
 			"Alternative", "Ambient", "Reggae", "Punk", "Folk", "Singer-Cover" };
@@ -274,7 +275,7 @@ public class OnlineTopMusicOneGenerActivity extends Activity implements
 			if (trackList != null) {
 				trackList.clear();
 			}
-			Uri baseUri = Uri.parse("https://api.soundcloud.com/tracks.json");
+			Uri baseUri = Uri.parse(tracksUrl);
 			Uri.Builder uriBuilder = baseUri.buildUpon();
 			uriBuilder.appendQueryParameter("client_id",
 					"YOUR_SOUNDCLOUD_CLIENT_ID");
@@ -285,7 +286,7 @@ public class OnlineTopMusicOneGenerActivity extends Activity implements
 			params.add(new BasicNameValuePair("genres", genre[0]));
 			// Making HTTP request
 			jsonResponse = httpClient.request(
-					"https://api.soundcloud.com/tracks.json", "GET", params);
+					tracksUrl, "GET", params);
 			Log.d("Albums JSON: ", "> " + jsonResponse);
 
 			try {

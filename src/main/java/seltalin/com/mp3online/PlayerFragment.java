@@ -73,17 +73,17 @@ public class PlayerFragment extends Fragment {
 		requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
 		imageLoader = new ImageLoader(requestQueue,
 				new ImageLoader.ImageCache() {
-					private final android.support.v4.d.e<String, Bitmap> cache = new android.support.v4.d.e<String, Bitmap>(
+					private final android.support.v4.util.LruCache<String, Bitmap> cache = new android.support.v4.util.LruCache<String, Bitmap>(
 							10);
 
 					@Override
 					public void putBitmap(String url, Bitmap bitmap) {
-						cache.a(url, bitmap);
+						cache.put(url, bitmap);
 					}
 
 					@Override
 					public Bitmap getBitmap(String url) {
-						return cache.a(url);
+						return cache.get(url);
 					}
 				});
 		// The index must be within the application's list when this fragment is created, or get

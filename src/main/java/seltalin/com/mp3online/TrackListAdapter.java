@@ -3,7 +3,7 @@ package seltalin.com.mp3online;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.support.v4.d.e;
+import android.support.v4.util.LruCache;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,17 +42,17 @@ public class TrackListAdapter extends BaseAdapter implements OnClickListener {
 		// stays in the cache.
 		imageLoader = new ImageLoader(requestQueue,
 				new ImageLoader.ImageCache() {
-					private final e<String, Bitmap> cache = new e<String, Bitmap>(
+					private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(
 							10);
 
 					@Override
 					public Bitmap getBitmap(String url) {
-						return cache.a(url);
+						return cache.get(url);
 					}
 
 					@Override
 					public void putBitmap(String url, Bitmap bitmap) {
-						cache.a(url, bitmap);
+						cache.put(url, bitmap);
 					}
 				});
 	}

@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import seltalin.com.database.MusicDatabase;
 import seltalin.com.main.ZingMusicUtils;
 import seltalin.com.mp3online.OnlineTopMusicOneGenerActivity;
 import seltalin.com.mp4on.YouTubeFeedService;
@@ -120,6 +121,12 @@ public class Host {
 
 	public static <T extends Service> T service(Class<T> cls) {
 		return cls.cast(services.get(cls));
+	}
+
+	/** Drops the app's static database helper and connection, which would outlive a test's files. */
+	public static void freshDatabase() {
+		MusicDatabase.instance = null;
+		MusicDatabase.database = null;
 	}
 
 	public static void reset() {

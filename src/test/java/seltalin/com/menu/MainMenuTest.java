@@ -37,9 +37,7 @@ public class MainMenuTest {
 
 	@Before
 	public void freshDatabase() {
-		// the helper and its connection are static and would outlive the previous test's files
-		MusicDatabase.instance = null;
-		MusicDatabase.database = null;
+		Host.freshDatabase();
 	}
 
 	@Test

@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import seltalin.com.Host;
-import seltalin.com.database.MusicDatabase;
 import seltalin.com.mp3online.OnlineTopMusicOneGenerActivity;
 import seltalin.com.mp3online.Track;
 import seltalin.com.view.NoNetWorkConnectionAlert;
@@ -43,9 +42,7 @@ public class MusicSearchTest {
 
 	@Before
 	public void openMenu() {
-		// the helper and its connection are static and would outlive the previous test's files
-		MusicDatabase.instance = null;
-		MusicDatabase.database = null;
+		Host.freshDatabase();
 		base = Host.web();
 		menu = Robolectric.buildActivity(MainMenuFromClassActivity.class).setup().get();
 		shadowOf(getMainLooper()).idle();

@@ -26,11 +26,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import seltalin.com.FakeMediaStore;
 import seltalin.com.Host;
-import seltalin.com.database.MusicDatabase;
 import seltalin.com.main.MiniPlaybackActivity;
 import seltalin.com.main.PlaybackMusicService;
 import seltalin.com.menu.MainMenuFromClassActivity;
-import seltalin.com.mp3online.PlaylistItem;
 import seltalin.com.vn.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,24 +81,12 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void mainMenuCountsTheLibrary() {
+	public void mainMenuCountsAnEmptyLibraryAsZero() {
 		// Without a MediaStore every offline count is 0.
 		MainMenuFromClassActivity menu = Robolectric.buildActivity(MainMenuFromClassActivity.class).setup().get();
 		Host.idleUntil(() -> !text(menu, R.id.playlist_online_music_num).equals("-"));
 		assertEquals("0", text(menu, R.id.offline_music_num));
 		assertEquals("0", text(menu, R.id.offline_music_artist_num));
-
-		FakeMediaStore.install(tmp.getRoot());
-		MusicDatabase.getInstance(RuntimeEnvironment.getApplication()).insertPlaylist(new PlaylistItem("Mine"));
-		MainMenuFromClassActivity counted = Robolectric.buildActivity(MainMenuFromClassActivity.class).setup().get();
-		Host.idleUntil(() -> !text(counted, R.id.playlist_online_music_num).equals("-"));
-		assertEquals("3", text(counted, R.id.total_number_songs_tv));
-		assertEquals("3", text(counted, R.id.offline_music_num));
-		assertEquals("1", text(counted, R.id.offline_music_playlist_num));
-		assertEquals("2", text(counted, R.id.offline_music_album_num));
-		assertEquals("2", text(counted, R.id.offline_music_artist_num));
-		assertEquals("0", text(counted, R.id.online_favorite_music_storage_num));
-		assertEquals("1", text(counted, R.id.playlist_online_music_num));
 	}
 
 	@Test

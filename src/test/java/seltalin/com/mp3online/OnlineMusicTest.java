@@ -40,9 +40,7 @@ public class OnlineMusicTest {
 
 	@Before
 	public void setUp() {
-		// the helper and its connection are static and would outlive the previous test's files
-		MusicDatabase.instance = null;
-		MusicDatabase.database = null;
+		Host.freshDatabase();
 		base = Host.web();
 	}
 

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import seltalin.com.Host;
-import seltalin.com.database.MusicDatabase;
 import seltalin.com.main.MyApplication;
 import seltalin.com.menu.MainMenuFromClassActivity;
 import seltalin.com.mp3online.OnlinePlayMusicService.PlayerState;
@@ -46,8 +45,7 @@ public class OnlinePlayerTest {
 	public void fresh() {
 		OnlinePlayMusicService.mediaPlayer = null;
 		OnlinePlayMusicService.playerState = PlayerState.Stopped;
-		MusicDatabase.instance = null;
-		MusicDatabase.database = null;
+		Host.freshDatabase();
 	}
 
 	@After

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import seltalin.com.Host;
-import seltalin.com.database.MusicDatabase;
 import seltalin.com.menu.MainMenuFromClassActivity;
 import seltalin.com.vn.R;
 
@@ -32,8 +31,7 @@ public class VideoSearchTest {
 	@Before
 	public void openMenu() {
 		// the database helper is static and would outlive the previous test's files
-		MusicDatabase.instance = null;
-		MusicDatabase.database = null;
+		Host.freshDatabase();
 		menu = Robolectric.buildActivity(MainMenuFromClassActivity.class).setup().get();
 		Host.idleUntil(() -> menu.findViewById(R.id.action_main_search) != null);
 		menu.findViewById(R.id.mp4_content_search).performClick();

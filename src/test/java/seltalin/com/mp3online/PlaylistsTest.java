@@ -1,6 +1,5 @@
 package seltalin.com.mp3online;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +46,7 @@ public class PlaylistsTest {
 	public void addTwoTracksToANewPlaylistAndPlayItFromTheMenu() {
 		ArrayList<Track> tracks = OnlinePlayerTest.tracks(2, 60000);
 		ActivityController<ListPlaylistDialog> dialog = dialog(tracks.get(0));
-		assertEquals(View.VISIBLE, dialog.get().findViewById(R.id.empty_state).getVisibility());
+		Host.idleUntil(() -> dialog.get().findViewById(R.id.empty_state).getVisibility() == View.VISIBLE);
 		dialog.get().findViewById(R.id.create_new_online_playlist_btn).performClick();
 		CreateNewPlaylistActivity create = Host.next(CreateNewPlaylistActivity.class);
 		create.findViewById(R.id.save_new_playlist).performClick();

@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
@@ -72,11 +73,11 @@ public class Host {
 		return base;
 	}
 
-	/** Runs the main looper until cond holds, failing after 15 s. */
+	/** Runs the main looper, its clock moving on as on a device, until cond holds, failing after 15 s. */
 	public static void idleUntil(BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (cond.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)

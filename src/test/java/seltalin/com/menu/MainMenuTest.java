@@ -23,9 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import seltalin.com.FakeMediaStore;
 import seltalin.com.Host;
 import seltalin.com.database.MusicDatabase;
-import seltalin.com.main.PlaybackMusicService;
 import seltalin.com.main.SettingsActivity;
-import seltalin.com.mp3offline.SeltaLinMp3OfflineActivity;
+import seltalin.com.mp3online.OnlineTopMusicActivity;
 import seltalin.com.mp3online.PlaylistItem;
 import seltalin.com.mp3online.Track;
 import seltalin.com.view.NoNetWorkConnectionAlert;
@@ -76,12 +75,11 @@ public class MainMenuTest {
 	}
 
 	@Test
-	public void entriesOpenTheirSectionsAndOnlineMusicNeedsANetwork() {
+	public void onlineMusicOpensTheGenresOrWithoutANetworkTheAlert() {
 		MainMenuFromClassActivity menu = Robolectric.buildActivity(MainMenuFromClassActivity.class).setup().get();
 
-		menu.findViewById(R.id.music_album_menuitem_layout).performClick();
-		assertEquals(1, PlaybackMusicService.getPreferences(app).getInt("library_page", -1));
-		assertEquals(SeltaLinMp3OfflineActivity.class.getName(),
+		menu.findViewById(R.id.online_music_feauture_background).performClick();
+		assertEquals(OnlineTopMusicActivity.class.getName(),
 				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -130,7 +130,10 @@ public class Host {
 		MusicDatabase.database = null;
 	}
 
+	/** Destroys the services delivered so far, as the device does when the app's process ends. */
 	public static void reset() {
+		for (Service service : services.values())
+			service.onDestroy();
 		services.clear();
 	}
 

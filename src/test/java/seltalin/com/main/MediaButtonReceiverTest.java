@@ -38,7 +38,7 @@ public class MediaButtonReceiverTest {
 	@After
 	public void tearDown() {
 		ShadowMediaPlayer.setCreateListener(null);
-		PlaybackMusicServiceTest.stop();
+		Host.reset();
 	}
 
 	/** A key as the device hands it to the registered receiver, then the service it starts. */

@@ -42,12 +42,6 @@ public class PlaybackMusicServiceTest {
 
 	@After
 	public void tearDown() {
-		stop();
-	}
-
-	public static void stop() {
-		if (PlaybackMusicService.instance != null)
-			PlaybackMusicService.instance.onDestroy();
 		Host.reset();
 	}
 

@@ -50,7 +50,7 @@ public class WidgetsTest {
 
 	@After
 	public void tearDown() {
-		PlaybackMusicServiceTest.stop();
+		Host.reset();
 	}
 
 	private String text(int widget, int id) {

@@ -35,7 +35,7 @@ public class PlayerScreensTest {
 
 	@After
 	public void tearDown() {
-		PlaybackMusicServiceTest.stop();
+		Host.reset();
 	}
 
 	private static int image(Activity player, int id) {

@@ -88,7 +88,7 @@ def png(name, size=16):
 
 
 def youtube():
-    import youtube as yt  # owned by the video agent; imported only when a video route is asked
+    import youtube as yt  # the video feed and player page; imported only when a video route is asked
     return yt
 
 
@@ -100,7 +100,7 @@ class Handler(BaseHTTPRequestHandler):
         path = url.path
         m = re.match(r"^/bai-hat/[^/]*/(\d+)\.html$", path)
         m_json = re.match(r"^/xml/song/(\d+)$", path)
-        m_audio = re.match(r"^/audio/(\d+)\.mp3$", path)
+        m_audio = re.match(r"^/audio/(\d+)\.mp3(/stream)?$", path)  # a download, or a play with /stream
         m_img = re.match(r"^/img/([^/]+)\.png$", path)
         m_embed = re.match(r"^/embed/([^/]+)$", path)
         if path == "/tim-kiem/bai-hat.html":

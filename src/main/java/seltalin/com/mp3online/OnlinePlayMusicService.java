@@ -689,7 +689,8 @@ public class OnlinePlayMusicService extends Service implements MediaPlayer.OnBuf
     private ArrayList<Track> playlist;
     
     void loadPlaylist(){
-		playlist = ((MyApplication)getApplication()).getTracks();
+		// A copy: the screens clear and refill the shared list, while trackIndex points into this one.
+		playlist = new ArrayList<Track>(((MyApplication)getApplication()).getTracks());
 }
     /**
      * Index of the playing track: set when a track is played by position (URL, PLAYINDEX) and

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -59,16 +60,7 @@ public class OnlinePlayerTest {
 		for (int id : new int[] { 3, 10, 13 })
 			media(base + "/audio/" + id + ".mp3", 200000);
 		MainMenuFromClassActivity menu = Robolectric.buildActivity(MainMenuFromClassActivity.class).setup().get();
-		menu.onQueryTextSubmit("rain");
-		ListView results = (ListView) menu.findViewById(R.id.result_search_music);
-		Host.idleUntil(() -> results.getAdapter().getCount() == 3);
-		results.performItemClick(results, 1, 0);
-		idle();
-		// the first entry of the row's action popup: Play
-		((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.action_popup_entries))
-				.getChildAt(0).performClick();
-		idle();
-		OnlinePlayerMusicFragmentAct player = Host.next(OnlinePlayerMusicFragmentAct.class);
+		OnlinePlayerMusicFragmentAct player = playFromSearch(menu, "rain", 3, 1).get();
 		assertPlaying(base + "/audio/10.mp3");
 
 		player.findViewById(R.id.next).performClick();
@@ -82,6 +74,39 @@ public class OnlinePlayerTest {
 		Host.deliverServices();
 		assertEquals(PlayerState.Paused, OnlinePlayMusicService.playerState);
 		assertFalse(OnlinePlayMusicService.mediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void aTrackThatEndsAfterANewSearchIsFollowedByTheNextOfTheListItWasPlayedFrom() {
+		String base = Host.web();
+		media(base + "/audio/6.mp3", 60000);
+		media(base + "/audio/7.mp3", 60000);
+		MainMenuFromClassActivity menu = Robolectric.buildActivity(MainMenuFromClassActivity.class).setup().get();
+		ActivityController<OnlinePlayerMusicFragmentAct> player = playFromSearch(menu, "love song", 7, 5);
+		assertPlaying(base + "/audio/6.mp3");
+		player.pause().stop().destroy(); // back to the menu
+		search(menu, "rain", 3);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertPlaying(base + "/audio/7.mp3");
+	}
+
+	/** Searches on the menu, taps the row and its popup's first entry, Play, and opens the player. */
+	private ActivityController<OnlinePlayerMusicFragmentAct> playFromSearch(MainMenuFromClassActivity menu, String words, int rows, int row) {
+		ListView results = search(menu, words, rows);
+		results.performItemClick(results, row, 0);
+		idle();
+		((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.action_popup_entries))
+				.getChildAt(0).performClick();
+		idle();
+		return Robolectric.buildActivity(OnlinePlayerMusicFragmentAct.class, shadowOf(app).getNextStartedActivity()).setup();
+	}
+
+	private static ListView search(MainMenuFromClassActivity menu, String words, int rows) {
+		menu.onQueryTextSubmit(words);
+		ListView results = (ListView) menu.findViewById(R.id.result_search_music);
+		Host.idleUntil(() -> results.getAdapter().getCount() == rows);
+		return results;
 	}
 
 	@Test

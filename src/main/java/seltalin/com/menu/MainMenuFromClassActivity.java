@@ -307,10 +307,6 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 		playHandler = new PlaybackHandler(this);
 		resultListView.setOnScrollListener(new ScrollLoader());
 		
-		// Counts load in the background; the views keep their layout text until each count
-		// arrives.
-		new LoadCountsTask().execute();
-		
 		offlineStorageNumText.setText("...");
 		
 		
@@ -320,9 +316,9 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 	@Override
 	protected void onResume() {
 		super.onResume();
-		
-		
-		
+		// Counts load in the background each time the menu shows; the views keep their text
+		// until each count arrives.
+		new LoadCountsTask().execute();
 	}
 
 	@Override
@@ -794,7 +790,9 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 				if(progressBar != null) progressBar.setVisibility(View.GONE);
 						
 				((MyApplication)getApplication()).setTracks(tracks);
-				
+				// As after a page load: the list when there are results, the no-result text when none.
+				noResultText.setVisibility(tracks.isEmpty() ? TextView.VISIBLE : TextView.GONE);
+				resultListView.setVisibility(tracks.isEmpty() ? ListView.GONE : ListView.VISIBLE);
 			}
 			
 			@Override

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import seltalin.com.FakeMediaStore;
 import seltalin.com.Host;
@@ -40,14 +41,15 @@ public class MainMenuTest {
 	}
 
 	@Test
-	public void showsTheCountsOfTheDeviceLibraryAndOfStoredOnlineMusic() {
+	public void showsTheCountsOfTheDeviceLibraryAndOfStoredOnlineMusicEachTimeItShows() {
 		FakeMediaStore.install(new File("/sdcard/Music"));
 		MusicDatabase db = MusicDatabase.getInstance(app);
 		db.insertFavor(track("http://a/1.mp3"));
 		db.insertFavor(track("http://a/2.mp3"));
 		db.insertPlaylist(new PlaylistItem("Road"));
 
-		MainMenuFromClassActivity menu = Robolectric.buildActivity(MainMenuFromClassActivity.class).setup().get();
+		ActivityController<MainMenuFromClassActivity> shown = Robolectric.buildActivity(MainMenuFromClassActivity.class).setup();
+		MainMenuFromClassActivity menu = shown.get();
 		Host.idleUntil(() -> !"-".equals(text(menu, R.id.playlist_online_music_num)));
 
 		assertEquals("3", text(menu, R.id.total_number_songs_tv));
@@ -57,6 +59,13 @@ public class MainMenuTest {
 		assertEquals("2", text(menu, R.id.offline_music_artist_num));
 		assertEquals("2", text(menu, R.id.online_favorite_music_storage_num));
 		assertEquals("1", text(menu, R.id.playlist_online_music_num));
+
+		// back from a screen that added a favourite and a playlist
+		db.insertFavor(track("http://a/3.mp3"));
+		db.insertPlaylist(new PlaylistItem("Trip"));
+		shown.pause().stop().restart().start().resume();
+		Host.idleUntil(() -> "2".equals(text(menu, R.id.playlist_online_music_num)));
+		assertEquals("3", text(menu, R.id.online_favorite_music_storage_num));
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class MusicSearchTest {
 	}
 
 	@Test
-	public void searchShowsSevenMatchesThenPagesTheRestAndARepeatedSearchPagesAgain() {
+	public void searchShowsSevenMatchesThenPagesTheRestARepeatedSearchPagesAgainAndNoMatchSaysSo() {
 		search("love song");
 		Host.idleUntil(() -> list.getAdapter().getCount() == 7);
 		View row = list.getAdapter().getView(0, null, list);
@@ -74,6 +74,17 @@ public class MusicSearchTest {
 		search("nothing matches");
 		Host.idleUntil(() -> menu.searchTracksTask.getStatus() == AsyncTask.Status.FINISHED);
 		assertEquals(0, list.getAdapter().getCount());
+		assertListShown(false);
+		search("rain");
+		Host.idleUntil(() -> menu.searchTracksTask.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(3, list.getAdapter().getCount());
+		assertListShown(true);
+	}
+
+	/** The result list, or in its place the no-result text. */
+	private void assertListShown(boolean shown) {
+		assertEquals(shown ? View.VISIBLE : View.GONE, list.getVisibility());
+		assertEquals(shown ? View.GONE : View.VISIBLE, menu.findViewById(R.id.no_result_tv).getVisibility());
 	}
 
 	@Test

@@ -109,6 +109,8 @@ public class ListPlaylistDialog extends ListActivity implements View.OnClickList
 				emptyStateView.setVisibility(View.VISIBLE);
 				emptyStateView.setText("Empty");
 			}
+			else
+				emptyStateView.setVisibility(View.GONE);
 		}
 
 

@@ -55,6 +55,7 @@ public class PlaylistsTest {
 		create.findViewById(R.id.save_new_playlist).performClick();
 		assertTrue(create.isFinishing());
 		dialog.pause().resume();
+		Host.idleUntil(() -> dialog.get().findViewById(R.id.empty_state).getVisibility() == View.GONE);
 		tap(dialog.get(), 0);
 		tap(dialog(tracks.get(1)).get(), 0);
 

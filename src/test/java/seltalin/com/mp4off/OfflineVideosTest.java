@@ -55,7 +55,9 @@ public class OfflineVideosTest {
 		String path = new File(root, "Movies/Trips/2014/c.3gp").getAbsolutePath();
 		int deep = 0;
 		while (!((VideoItem) list.getItemAtPosition(deep)).getPath().equals(path)) deep++;
-		shadowOf(list).performItemClick(deep);
+		// the rows are laid out on screen, and the tap is on the row itself
+		Host.idleUntil(() -> list.getChildCount() == videos.size());
+		list.performItemClick(list.getChildAt(deep), deep, 0);
 		VideoPlayerActivity player = Host.next(VideoPlayerActivity.class);
 		assertEquals(path, player.getIntent().getStringExtra("video_path"));
 		assertEquals(path, shadowOf(player.videoView).getVideoURIString());

@@ -7,7 +7,9 @@ import static seltalin.com.main.PlaybackMusicService.FLAG_REPEAT;
 import static seltalin.com.main.PlaybackMusicService.FLAG_SHUFFLE;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -58,6 +60,19 @@ public class PlayerScreensTest {
 				.getBitmap() == PlaybackMusicService.instance.getSong(0).getCover(player));
 	}
 
+	/** On the 320 dp wide screen the five buttons are of equal width (to the pixel left over), each wholly shown. */
+	private static void assertButtonsFit(Activity player) {
+		int width = player.findViewById(R.id.previous).getWidth();
+		assertTrue(width > 0);
+		for (int id : new int[] { R.id.previous, R.id.play_pause, R.id.next, R.id.shuffle, R.id.end_action }) {
+			View button = player.findViewById(id);
+			Rect shown = new Rect();
+			assertTrue(button.getGlobalVisibleRect(shown));
+			assertEquals(button.getWidth(), shown.width());
+			assertEquals(width, button.getWidth(), 1);
+		}
+	}
+
 	@Test
 	public void miniPlayerDrivesTheAlbumPlayingAndOpensTheFullPlayer() throws Exception {
 		FakeMediaStore.install(tmp.getRoot());
@@ -67,6 +82,7 @@ public class PlayerScreensTest {
 		MiniPlaybackActivity mini = Robolectric.buildActivity(MiniPlaybackActivity.class).setup().get();
 		assertEquals(R.drawable.pause, image(mini, R.id.play_pause));
 		assertCoverShown(mini);
+		assertButtonsFit(mini);
 
 		tap(mini, R.id.next);
 		assertEquals("Evening Rain", PlaybackMusicService.instance.getSong(0).title);
@@ -89,6 +105,7 @@ public class PlayerScreensTest {
 		assertEquals("Sunrise", text(full, R.id.album));
 		assertEquals(R.drawable.end_repeat, image(full, R.id.end_action));
 		assertCoverShown(full);
+		assertButtonsFit(full);
 		tap(full, R.id.previous);
 		assertEquals("Morning Light", text(full, R.id.title));
 	}

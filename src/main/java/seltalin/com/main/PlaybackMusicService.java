@@ -14,6 +14,8 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.io.IOException;
@@ -56,6 +58,7 @@ public class PlaybackMusicService extends Service implements MediaPlayer.OnCompl
 	private MediaPlayer player;
 	private boolean prepared;
 	private AudioManager audioManager;
+	private TelephonyManager telephonyManager;
 	/**
 	 * The songs in the library's order, and the order they play in (shuffled when shuffle is on).
 	 */
@@ -66,6 +69,16 @@ public class PlaybackMusicService extends Service implements MediaPlayer.OnCompl
 	private boolean pausedByFocus;
 	private String lastTapAction;
 	private long lastTapTime;
+	/**
+	 * Tells the media button receiver each change of the phone's call state, so keys are ignored
+	 * exactly while a call rings or is active.
+	 */
+	private final PhoneStateListener callListener = new PhoneStateListener() {
+		@Override
+		public void onCallStateChanged(int callState, String number) {
+			MediaButtonReceiver.setInCall(callState != TelephonyManager.CALL_STATE_IDLE);
+		}
+	};
 
 	public static SharedPreferences getSettings(Context context) {
 		return getPreferences(context);
@@ -97,12 +110,15 @@ public class PlaybackMusicService extends Service implements MediaPlayer.OnCompl
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		AudioFocusHelper.init();
 		RemoteControlHelper.registerRemoteControl(this, audioManager);
+		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		telephonyManager.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
 		instance = this;
 	}
 
 	@Override
 	public void onDestroy() {
 		instance = null;
+		telephonyManager.listen(callListener, PhoneStateListener.LISTEN_NONE);
 		player.release();
 		super.onDestroy();
 	}

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static seltalin.com.main.PlaybackMusicService.FLAG_PLAYING;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import java.time.Duration;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import seltalin.com.FakeMediaStore;
 import seltalin.com.Host;
@@ -68,6 +71,20 @@ public class MediaButtonReceiverTest {
 		assertEquals("Evening Rain", press(KEYCODE_MEDIA_PREVIOUS).getSong(0).title);
 		assertEquals(0, press(KEYCODE_MEDIA_PAUSE).getState());
 		assertEquals(FLAG_PLAYING, press(KEYCODE_MEDIA_PLAY).getState());
+	}
+
+	@Test
+	public void whileMusicPlaysKeysAreIgnoredExactlyWhileACallRingsOrIsActive() {
+		FakeMediaStore.install(tmp.getRoot());
+		PlaybackMusicServiceTest.play(1, FakeMediaStore.ALBUM_SUNRISE);
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		KeyEvent next = new KeyEvent(ACTION_DOWN, KEYCODE_MEDIA_NEXT);
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertFalse(MediaButtonReceiver.handleKeyEvent(app, next));
+		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		assertFalse(MediaButtonReceiver.handleKeyEvent(app, next));
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals("Evening Rain", press(KEYCODE_MEDIA_NEXT).getSong(0).title);
 	}
 
 	@Test

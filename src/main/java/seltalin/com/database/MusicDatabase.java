@@ -170,18 +170,24 @@ public class MusicDatabase extends SQLiteOpenHelper {
 
 	/**
 	 * A favourite counts as present when uri, genre, artwork url and username all match. Title and
-	 * song id are not compared.
+	 * song id are not compared. A null value matches a stored null or "".
 	 */
 	public boolean hasFavor(Track sound) {
 		ensureOpen();
 		Cursor cursor = null;
-		String whereClause = "song_uri=? and song_genre=? and art_work_url=? and song_user=?";
+		String whereClause = "ifnull(song_uri,'')=? and ifnull(song_genre,'')=? and ifnull(art_work_url,'')=? and ifnull(song_user,'')=?";
 		String[] params = new String[] { sound.getUri(), sound.getGenre(),
 				sound.getArtworkUrl(), sound.getUser().getUsername() };
+		for (int i = 0; i < params.length; i++) {
+			if (params[i] == null)
+				params[i] = "";
+		}
 		cursor = database.query(true, "on_music_favor", favorColumns,
 				whereClause, params, null, null, null, null);
-		// The cursor is left open after returning.
-		return cursor != null && cursor.moveToFirst();
+		boolean found = cursor != null && cursor.moveToFirst();
+		if (cursor != null)
+			cursor.close();
+		return found;
 	}
 
 	public boolean hasSearchKey(String key) {
@@ -191,7 +197,10 @@ public class MusicDatabase extends SQLiteOpenHelper {
 		String[] params = new String[] { key };
 		cursor = database.query(true, "search_music_table", searchColumns,
 				whereClause, params, null, null, null, null);
-		return cursor != null && cursor.moveToFirst();
+		boolean found = cursor != null && cursor.moveToFirst();
+		if (cursor != null)
+			cursor.close();
+		return found;
 	}
 
 	/**
@@ -357,9 +366,13 @@ public class MusicDatabase extends SQLiteOpenHelper {
 					null);
 			if (cursor != null) {
 				// With no match, moveToFirst fails and getInt throws, and the catch turns that
-				// into -1.
-				cursor.moveToFirst();
-				return cursor.getInt(cursor.getColumnIndex("_id"));
+				// into -1. The cursor is closed either way.
+				try {
+					cursor.moveToFirst();
+					return cursor.getInt(cursor.getColumnIndex("_id"));
+				} finally {
+					cursor.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -390,26 +403,39 @@ public class MusicDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Each count runs a full query and reads its row count. It is 0 when the query failed.
+	 * Each count runs a full query, reads its row count and closes it. It is 0 when the query
+	 * failed.
 	 */
 	public int getFavorCount() {
 		Cursor cursor = queryFavors();
-		return cursor != null ? cursor.getCount() : 0;
+		int count = cursor != null ? cursor.getCount() : 0;
+		if (cursor != null)
+			cursor.close();
+		return count;
 	}
 
 	public int getSearchCount() {
 		Cursor cursor = querySearches();
-		return cursor != null ? cursor.getCount() : 0;
+		int count = cursor != null ? cursor.getCount() : 0;
+		if (cursor != null)
+			cursor.close();
+		return count;
 	}
 
 	public int getSearchResultCount(String key) {
 		Cursor cursor = querySearchResults(key);
-		return cursor != null ? cursor.getCount() : 0;
+		int count = cursor != null ? cursor.getCount() : 0;
+		if (cursor != null)
+			cursor.close();
+		return count;
 	}
 
 	public int getPlaylistCount() {
 		Cursor cursor = queryPlaylists();
-		return cursor != null ? cursor.getCount() : 0;
+		int count = cursor != null ? cursor.getCount() : 0;
+		if (cursor != null)
+			cursor.close();
+		return count;
 	}
 
 	/**

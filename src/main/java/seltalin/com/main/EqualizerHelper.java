@@ -29,4 +29,12 @@ public class EqualizerHelper
    {
       this.equalizer.setBandLevel(bandNumber, level);
    }
+   
+   /**
+    * Call once when the player is released or replaced; the helper is not usable afterwards.
+    */
+   public void release()
+   {
+      this.equalizer.release();
+   }
 }

@@ -11,12 +11,18 @@ public class MetadataReader
    private final MediaMetadataRetriever retriever;
    
    /**
-    * setDataSource runs here, so a bad path fails at construction.
+    * setDataSource runs here, so a bad path fails at construction, after the retriever is
+    * released.
     */
-   public MetadataReader(String path)
+   public MetadataReader(String path) throws IOException
    {
       MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-      retriever.setDataSource(path);
+      try {
+         retriever.setDataSource(path);
+      } catch (RuntimeException e) {
+         retriever.release();
+         throw e;
+      }
       this.retriever = retriever;
    }
    

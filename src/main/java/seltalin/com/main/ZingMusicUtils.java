@@ -199,13 +199,14 @@ public class ZingMusicUtils {
 	}
 	
 	/**
-	 * Any exception returns "", never partial text. Lines are joined without newlines.
+	 * Any exception returns "", never partial text. Lines are joined without newlines. The
+	 * client's connections are shut down either way.
 	 */
 	public static String fetchUrl(String downloadUrl)
 	{
 		String data = "";
+		DefaultHttpClient client = new DefaultHttpClient();
 		try{
-		       DefaultHttpClient client = new DefaultHttpClient();
 		       HttpGet request = new HttpGet(downloadUrl);
 		       HttpResponse response = client.execute(request);
 		       InputStream inputStream = response.getEntity().getContent();
@@ -218,6 +219,8 @@ public class ZingMusicUtils {
 		       data = stringBuilder.toString();
 		   }catch(Exception e){
 
+		    }finally{
+		       client.getConnectionManager().shutdown();
 		    }
 		return data;
 	}

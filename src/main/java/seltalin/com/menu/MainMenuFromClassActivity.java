@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -737,15 +738,15 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 				
 				// Change string search to +
 				String searchTitle = "";
-				// Words are joined with "+" for the query string, so "love me tender" becomes
-				// "love+me+tender".
+				// Words are encoded and joined with "+" for the query string, so "love me tender"
+				// becomes "love+me+tender" and "rock & roll" becomes "rock+%26+roll".
 				String [] search = searchString[0].split(" ");
 				int size = search.length;
 				for (int i= 0; i < size; i++){
 					if ( i < size - 1){ //not the last word
-						searchTitle +=(String) search[i] + "+";
+						searchTitle += Uri.encode(search[i]) + "+";
 					}
-					else searchTitle +=(String) search[i];
+					else searchTitle += Uri.encode(search[i]);
 				}
 				String urlString = ZingMusicUtils.baseUrl + "/tim-kiem/bai-hat.html?q=";
 				urlString += searchTitle; 
@@ -773,11 +774,14 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 			protected void addSearchResult(Track ... values){
 				super.onProgressUpdate(values);							
 				// At most 7 fetched tracks are shown at once. loadedCount counts them and is the
-				// offset LoadMoreTracksTask pages from, so both must change together.
-				if (loadedCount < 7){
-					tracks.add(values[0]);
-					loadedCount++;
-					}
+				// offset LoadMoreTracksTask pages from, so both must change together, under the
+				// lock that LoadMoreTracksTask takes.
+				synchronized (MainMenuFromClassActivity.class) {
+					if (loadedCount < 7){
+						tracks.add(values[0]);
+						loadedCount++;
+						}
+				}
 					trackAdapter.notifyDataSetChanged();
 					((MyApplication)getApplication()).setTracks(tracks);
 					if(progressBar != null)	progressBar.setVisibility(View.GONE);
@@ -840,22 +844,25 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 			 */
 			protected Void loadFromDb(String... searchString) {
 				Cursor trackCursor = null;
-				int searchResultsCount = trackDb.getSearchResultCount(searchString[0]);	
-				if(searchResultsCount >= loadedCount) { // not exceeding available results
-					// Results are paged 7 at a time. For example, with 20 stored results and
-					// loadedCount 7, one full page is read and loadedCount becomes 14; the next
-					// call reads the last 6 from offset 14 and loadedCount becomes 20.
-					if ((searchResultsCount - loadedCount)>=7)
-					{
-						// there are more than a page of results left
-						trackCursor = trackDb.querySearchResultsPage(searchString[0], loadedCount, 7);
-						loadedCount += 7;
-					} else { // less than a page of search results left
-						int searchPartPage = searchResultsCount - loadedCount;
-						trackCursor = trackDb.querySearchResultsPage(searchString[0], loadedCount, searchPartPage);
-						loadedCount += searchPartPage;
-					}
+				// The UI thread changes loadedCount too, so it is read and moved under one lock.
+				synchronized (MainMenuFromClassActivity.class) {
+					int searchResultsCount = trackDb.getSearchResultCount(searchString[0]);	
+					if(searchResultsCount >= loadedCount) { // not exceeding available results
+						// Results are paged 7 at a time. For example, with 20 stored results and
+						// loadedCount 7, one full page is read and loadedCount becomes 14; the next
+						// call reads the last 6 from offset 14 and loadedCount becomes 20.
+						if ((searchResultsCount - loadedCount)>=7)
+						{
+							// there are more than a page of results left
+							trackCursor = trackDb.querySearchResultsPage(searchString[0], loadedCount, 7);
+							loadedCount += 7;
+						} else { // less than a page of search results left
+							int searchPartPage = searchResultsCount - loadedCount;
+							trackCursor = trackDb.querySearchResultsPage(searchString[0], loadedCount, searchPartPage);
+							loadedCount += searchPartPage;
+						}
 
+					}
 				}
 				// When no rows come back, noMoreResults is set, which ScrollLoader checks before
 				// starting more loads.
@@ -873,6 +880,8 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 				}else {
 					noMoreResults = true;
 				}
+				if (trackCursor != null)
+					trackCursor.close();
 				return null;
 			}
 			/**

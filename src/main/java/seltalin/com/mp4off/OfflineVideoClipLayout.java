@@ -61,7 +61,6 @@ public class OfflineVideoClipLayout  extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);		
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.offline_videos_layout);
 		videos = new ArrayList<VideoItem>();
 		listView = (ListView) findViewById(R.id.listSongsOffline);
@@ -98,7 +97,6 @@ public class OfflineVideoClipLayout  extends Activity {
 		
 		@Override
 		protected Void doInBackground(Void... params){
-			progressDialog.show();			
 			String sdRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
 			// Scans only when external storage is mounted.
 			if (sdRoot != null) {

@@ -1,5 +1,6 @@
 package seltalin.com.mp3online;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -97,7 +98,9 @@ public class PlaylistsTest {
 	public void theFavouriteItemListsTheFavouritesAndATapPlaysOne() {
 		ArrayList<Track> tracks = OnlinePlayerTest.tracks(2, 60000);
 		MusicDatabase.getInstance(app).insertFavor(tracks.get(0));
-		MusicDatabase.getInstance(app).insertFavor(tracks.get(1));
+		tracks.get(1).setGenre(null); // a track with no genre is saved, and found saved again
+		assertEquals(MusicDatabase.resultSaved, MusicDatabase.getInstance(app).insertFavor(tracks.get(1)));
+		assertEquals(MusicDatabase.resultExists, MusicDatabase.getInstance(app).insertFavor(tracks.get(1)));
 
 		Robolectric.buildActivity(MainMenuFromClassActivity.class).setup().get()
 				.findViewById(R.id.music_online_favorite_menuitem_layout).performClick();

@@ -91,6 +91,7 @@ public class ListPlaylistDialog extends ListActivity implements View.OnClickList
 					publishProgress(item);
 					cursor.moveToNext();
 				}
+				cursor.close();
 			}
 			return null;
 		}

@@ -97,6 +97,7 @@ public class OnlineFavoriteSongActivity extends Activity{
 					this.publishProgress(track);
 					cursor.moveToNext();
 				}
+				cursor.close();
 			}
 			return null;
 		}

@@ -126,6 +126,7 @@ public class OnlinePlayListActivity extends Activity {
 					publishProgress(temp);
 					c.moveToNext();
 				}
+				c.close();
 			}
 			return null;
 		}
@@ -187,6 +188,7 @@ public class OnlinePlayListActivity extends Activity {
 							.getColumnIndex("playlist_name"))));
 					cursor.moveToNext();
 				}
+				cursor.close();
 			}
 			return null;
 		}

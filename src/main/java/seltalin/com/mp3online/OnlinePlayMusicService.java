@@ -34,7 +34,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import seltalin.com.main.MyApplication;
 import seltalin.com.vn.R;
@@ -97,6 +96,8 @@ public class OnlinePlayMusicService extends Service implements MediaPlayer.OnBuf
         // The media player is done preparing. That means we can start playing if we
         // have audio focus.
         playerState = PlayerState.Playing;
+        // The length is known once the player has prepared.
+        remoteMetadata.setDuration(player.getDuration());
         // title and artist were set in playTrack before prepareAsync, so they describe the track
         // that just finished preparing.
         updateNotification(title + " (playing)", artist);
@@ -107,18 +108,8 @@ public class OnlinePlayMusicService extends Service implements MediaPlayer.OnBuf
         // update the ongoing notification to reflect the new song being played
     	  notification.contentView.setTextViewText(R.id.title, text);
           notification.contentView.setTextViewText(R.id.artist, author);
-          Bitmap bitmap = null;
-          try {
-			// get() blocks the calling thread until the download ends. If the download fails,
-			// bitmap stays null and the old cover is kept.
-			bitmap = new CoverDownloadTask().execute(coverUrl).get();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
-		}
-          if (bitmap != null)
-        	  notificationView.setImageViewBitmap(R.id.cover, bitmap);
+          // The cover is set when its download ends. If the download fails, the old cover is kept.
+          new CoverDownloadTask().execute(coverUrl);
     	
           notification.contentIntent = createMainIntent();
           // Id 1 is the same id passed to startForeground, so this replaces the ongoing
@@ -151,19 +142,9 @@ public class OnlinePlayMusicService extends Service implements MediaPlayer.OnBuf
           notification.icon = R.drawable.ic_launcher; 
           // An ongoing notification cannot be swiped away by the user.
           notification.flags |= Notification.FLAG_ONGOING_EVENT;
-          Bitmap bitmap = null;
           notificationView = new RemoteViews(getApplicationContext().getPackageName(),
                   R.layout.notification);
-          try {
-			bitmap = new CoverDownloadTask().execute(coverUrl).get();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
-		}
-          if (bitmap != null) {
-        	  notificationView.setImageViewBitmap(R.id.cover, bitmap);
-          }
+          new CoverDownloadTask().execute(coverUrl);
           notificationView.setTextViewText(R.id.title, text);
           notificationView.setTextViewText(R.id.artist, artist);
           
@@ -302,7 +283,7 @@ public class OnlinePlayMusicService extends Service implements MediaPlayer.OnBuf
     // author of the current song
     String artist = "";
     
-    boolean keepWifiOn = false;
+    boolean keepWifiOn = true; // every track is streamed
     
     final int wakeMode = PowerManager.PARTIAL_WAKE_LOCK;
     
@@ -417,6 +398,7 @@ public class OnlinePlayMusicService extends Service implements MediaPlayer.OnBuf
 			// we're paused. Continue playing.
 			playerState = PlayerState.Playing;
 			applyFocusVolume();
+			if (keepWifiOn) wifiLock.acquire(); // pause released it
 			Intent ii = new Intent("mxmusicbox.action.PLAY_PAUSE");
 			notification.contentView.setOnClickPendingIntent(
 					R.id.play_pause, PendingIntent.getService(
@@ -445,12 +427,12 @@ public class OnlinePlayMusicService extends Service implements MediaPlayer.OnBuf
      * MediaPlayer), then stops the service.
      */
     void stop() {
-       stopPlayback(false);
+       stopPlayback(true);
     }
     
     void stopPlayback(boolean releaseFocus) {
         // releaseFocus true forces the teardown from any state, as playTrack does for a null
-        // track. stop() passes false, so it does nothing unless Playing or Paused.
+        // track and stop() does, so a stop while preparing or after an error ends the service.
         if (playerState == PlayerState.Playing || playerState == PlayerState.Paused || releaseFocus) {
             playerState = PlayerState.Stopped;
             releasePlayer(true);
@@ -575,7 +557,6 @@ public class OnlinePlayMusicService extends Service implements MediaPlayer.OnBuf
 								track.getGenre()).
 								putValue(MediaMetadataRetriever.METADATA_KEY_TITLE,
 										track.getTitle()).
-					putValue(MediaMetadataRetriever.METADATA_KEY_DURATION, track.getPlaybackCount()).
 					putValue(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, defaultArt).apply();
             	// start loading it and when ready (onPrepared) start playing
             		mediaPlayer.prepareAsync();
@@ -708,7 +689,9 @@ public class OnlinePlayMusicService extends Service implements MediaPlayer.OnBuf
 	
 	public void scheduleProgressUpdates() {
         // The first tick runs 100 ms from now. The runnable then reposts itself every 100 ms in
-        // every state, and broadcasts only while Playing or Paused.
+        // every state until onDestroy, and broadcasts only while Playing or Paused. A tick already
+        // pending is dropped, so there is one chain of updates however many tracks are played.
+        handler.removeCallbacks(progressUpdater);
         handler.postDelayed(progressUpdater, 100L);
     }
 	
@@ -751,29 +734,43 @@ public class OnlinePlayMusicService extends Service implements MediaPlayer.OnBuf
     };
 	
 	/**
-	 * Downloads cover art over HTTP. Any IOException is logged and null is returned, so callers
-	 * keep the current image.
+	 * Downloads cover art over HTTP and shows it in the notification of the track it was asked
+	 * for. Any IOException is logged and null is returned, so the current image is kept.
 	 */
 	class CoverDownloadTask extends AsyncTask<String, Bitmap, Bitmap>{
+		private String url;
 
 		@Override
 		protected Bitmap doInBackground(String... params) {
+			url = params[0];
 			return downloadCover(params);
+		}
+
+		@Override
+		protected void onPostExecute(Bitmap bitmap) {
+			if (bitmap != null && playerState != PlayerState.Stopped && url.equals(coverUrl)) {
+				notificationView.setImageViewBitmap(R.id.cover, bitmap);
+				notificationManager.notify(1, notification);
+			}
 		}
 		
 		protected Bitmap downloadCover(String... url){
 			Bitmap mMap = null;
+			HttpURLConnection connection = null;
 			try {
 				URL urlConnection = new URL(url[0]);
-				HttpURLConnection connection = (HttpURLConnection) urlConnection
+				connection = (HttpURLConnection) urlConnection
 						.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
 				InputStream input = connection.getInputStream();
 				mMap = BitmapFactory.decodeStream(input);
-				
+				input.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (connection != null)
+					connection.disconnect();
 			}
 			return mMap;
 		}
@@ -781,10 +778,12 @@ public class OnlinePlayMusicService extends Service implements MediaPlayer.OnBuf
 
 	@Override
 	public void onDestroy() {
-	    	// Same teardown as stopPlayback, without calling stopSelf again.
+	    	// Same teardown as stopPlayback, without calling stopSelf again; progress updates end
+	    	// with the service.
 	    	playerState = PlayerState.Stopped;
 	        releasePlayer(true);
 	        releaseAudioFocus();
+	        handler.removeCallbacks(progressUpdater);
 	    }
 	
 	class BufferingUpdateTask extends AsyncTask<Integer, Void, Void>{

@@ -136,11 +136,13 @@ public class OnlinePlayerMusicFragmentAct extends FragmentActivity implements On
 		public void onReceive(Context context, Intent intent) {
 			int percent = intent.getIntExtra("percent", 0);
 			// Finds the visible page by the tag FragmentPagerAdapter gives its fragments:
-			// "android:switcher:" + pager id + ":" + position.
+			// "android:switcher:" + pager id + ":" + position. There is none before the pager
+			// has made its pages, or with no tracks.
 			PlayerFragment playerFrag = (PlayerFragment) getSupportFragmentManager()
 					.findFragmentByTag("android:switcher:" + viewPager.getId()
 							+ ":" + viewPager.getCurrentItem());
-			playerFrag.setSeekProgress(percent);
+			if (playerFrag != null)
+				playerFrag.setSeekProgress(percent);
 		}
 	};
 

@@ -296,9 +296,9 @@ public class OnlineTopMusicOneGenerActivity extends Activity implements
 					for (int i = 0; i < tracksJson.length(); i++) {
 						JSONObject trackObj = null;
 						trackObj = tracksJson.getJSONObject(i);
-						// getBoolean throws when the field is missing, which ends parsing for all
-						// remaining entries.
-						boolean streamable = trackObj.getBoolean("streamable");
+						// A missing streamable counts as false, and a missing genre or waveform
+						// leaves it unset, so such an entry doesn't end parsing for the rest.
+						boolean streamable = trackObj.optBoolean("streamable");
 						Track t = new Track();
 						if (streamable) {
 							String id = new StringBuilder().append(
@@ -306,16 +306,16 @@ public class OnlineTopMusicOneGenerActivity extends Activity implements
 							String streamUrl = trackObj.getString("uri")
 									.toLowerCase().replace("https:", "http:");
 							String name = trackObj.getString("title");
-							String gene = trackObj.getString("genre");
+							String gene = trackObj.optString("genre");
 							String waveformUrl = trackObj
-									.getString("waveform_url");
+									.optString("waveform_url", null);
 							if (waveformUrl != null)
 								t.setWaveformUrl(waveformUrl);
 							if (trackObj.has("playback_count"))
 								t.setPlaybackCount(trackObj
 										.getInt("playback_count"));
-							if (trackObj.has("artwork_url")
-									&& trackObj.getString("artwork_url") != null)
+							// A JSON null is no address.
+							if (!trackObj.isNull("artwork_url"))
 								t.setArtworkUrl(trackObj
 										.getString("artwork_url"));
 

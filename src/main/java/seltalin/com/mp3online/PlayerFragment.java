@@ -31,7 +31,10 @@ public class PlayerFragment extends Fragment {
 	ImageView blueImageView;
 	private Track track;
 	private Activity activity;
-	private RequestQueue requestQueue;
+	/**
+	 * One queue for every page, made by the first: each queue runs its own worker threads.
+	 */
+	private static RequestQueue requestQueue;
 	private ImageLoader imageLoader;
 	private int trackIndex;
 	private int screenWidth;
@@ -70,7 +73,8 @@ public class PlayerFragment extends Fragment {
 				.getMetrics(displaymetrics);
 		screenWidth = displaymetrics.widthPixels;
 
-		requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
+		if (requestQueue == null)
+			requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
 		imageLoader = new ImageLoader(requestQueue,
 				new ImageLoader.ImageCache() {
 					private final android.support.v4.util.LruCache<String, Bitmap> cache = new android.support.v4.util.LruCache<String, Bitmap>(

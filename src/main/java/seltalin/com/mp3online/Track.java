@@ -184,7 +184,7 @@ public class Track implements Parcelable {
 	}
 
 	public void markFavorite(boolean value) {
-		favorite = true;
+		favorite = value;
 	}
 
 	@Override

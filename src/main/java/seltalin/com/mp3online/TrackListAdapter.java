@@ -103,9 +103,12 @@ public class TrackListAdapter extends BaseAdapter implements OnClickListener {
 			holder.playCount.setText(tracks.get(position).getPlaybackCount()+"");
 			Log.i("data.get(position).getArtwork_url()", tracks.get(position).getArtworkUrl());
 			// Only URLs starting with "http" are passed to the loader, which covers https as well.
+			// Any other clears the image a recycled row may still show.
 			if (tracks.get(position).getArtworkUrl().startsWith("http"))
 				holder.artwork.setImageUrl(
 						tracks.get(position).getArtworkUrl(), imageLoader);
+			else
+				holder.artwork.setImageUrl(null, imageLoader);
 		}
 		
 		return convertView;

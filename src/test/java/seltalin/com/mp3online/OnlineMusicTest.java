@@ -4,19 +4,24 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -93,6 +98,26 @@ public class OnlineMusicTest {
 		File saved = new File(ZingMusicUtils.getMusicDirectory(), "Love Song Reprise.mp3");
 		assertEquals("Downloaded to " + saved.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
 		assertEquals("RIFF", new String(Arrays.copyOf(Files.readAllBytes(saved.toPath()), 4), "US-ASCII"));
+	}
+
+	@Test
+	public void aRowReusedForATrackWithoutArtworkDropsTheArtworkItShowed() {
+		ArrayList<Track> tracks = new ArrayList<Track>();
+		for (String artwork : new String[] { base + "/img/song-1.png", "" }) {
+			Track track = new Track();
+			track.setArtworkUrl(artwork);
+			tracks.add(track);
+		}
+		TrackListAdapter adapter = new TrackListAdapter(tracks, app);
+		ListView list = new ListView(app);
+		View row = adapter.getView(0, null, list);
+		row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		row.layout(0, 0, 480, row.getMeasuredHeight());
+		ImageView artwork = (ImageView) row.findViewById(R.id.item_track_iView);
+		Host.idleUntil(() -> artwork.getDrawable() != null && ((BitmapDrawable) artwork.getDrawable()).getBitmap() != null);
+
+		adapter.getView(1, row, list);
+		assertNull(((BitmapDrawable) artwork.getDrawable()).getBitmap());
 	}
 
 	/** Taps the row, then the popup entry with that title. */

@@ -9,17 +9,30 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.android.volley.NetworkDispatcher;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,11 +161,102 @@ public class OnlinePlayerTest {
 		// from Stopped, play moves on to the next track
 		send("mxmusicbox.action.TOGGLE_PLAYBACK");
 		assertPlaying("http://t/1");
+
+		// a stop while the next track still prepares ends the service too
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://t/2/stream?client_id=YOUR_CLIENT_ID"),
+				new ShadowMediaPlayer.MediaInfo(60000, 10000));
+		key(KeyEvent.KEYCODE_MEDIA_NEXT);
+		assertEquals(PlayerState.Preparing, OnlinePlayMusicService.playerState);
+		key(KeyEvent.KEYCODE_MEDIA_STOP);
+		assertTrue(shadowOf(Host.service(OnlinePlayMusicService.class)).isStoppedBySelf());
+	}
+
+	@Test
+	public void theNotificationShowsAtOnceAndItsCoverWhenTheSlowDownloadEnds() throws Exception {
+		byte[] png;
+		try (InputStream in = new URL(Host.web() + "/img/cover.png").openStream()) {
+			png = in.readAllBytes();
+		}
+		CountDownLatch shown = new CountDownLatch(1);
+		AtomicBoolean waitedInVain = new AtomicBoolean();
+		try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				while (true) {
+					Socket socket;
+					try {
+						socket = slow.accept();
+					} catch (IOException closed) {
+						return;
+					}
+					try (socket) {
+						// holds each answer until the notification has shown, 5 s at the most
+						if (!shown.await(5, TimeUnit.SECONDS))
+							waitedInVain.set(true);
+						socket.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: image/png\r\nContent-Length: "
+								+ png.length + "\r\n\r\n").getBytes("US-ASCII"));
+						socket.getOutputStream().write(png);
+					} catch (Exception gone) {
+						// the client gave up
+					}
+				}
+			}).start();
+			ArrayList<Track> tracks = tracks(1, 60000);
+			tracks.get(0).setArtworkUrl("http://127.0.0.1:" + slow.getLocalPort() + "/cover.png");
+			((MyApplication) app).setTracks(tracks);
+			Robolectric.buildActivity(OnlinePlayerMusicFragmentAct.class, new Intent(app, OnlinePlayerMusicFragmentAct.class)
+					.putExtra("uri", "http://t/0").putExtra("index", "0")).setup();
+			Host.deliverServices();
+			shown.countDown();
+
+			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+			Host.idleUntil(() -> {
+				ImageView cover = (ImageView) shadowOf(nm).getNotification(1).contentView.apply(app, new FrameLayout(app))
+						.findViewById(R.id.cover);
+				return ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 16; // the stand-in's image
+			});
+			assertFalse(waitedInVain.get());
+		}
+	}
+
+	@Test
+	public void pagingAddsNoImageThreadsAndAServiceGoneSendsNoMoreProgress() {
+		OnlinePlayerMusicFragmentAct player = open(tracks(6, 200000), 0);
+		long threads = imageThreads();
+		for (int i = 1; i < 6; i++) {
+			player.findViewById(R.id.next).performClick();
+			assertPlaying("http://t/" + i);
+		}
+		assertTrue(imageThreads() <= threads);
+		assertEquals(10, progressInASecond()); // one update each 100 ms, however many tracks were played
+
+		Host.reset(); // the service is destroyed, and a new one plays
+		send("mxmusicbox.action.TOGGLE_PLAYBACK");
+		assertPlaying("http://t/1");
+		assertEquals(10, progressInASecond());
+	}
+
+	private long progressInASecond() {
+		shadowOf(app).clearBroadcastIntents();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return shadowOf(app).getBroadcastIntents().stream()
+				.filter(intent -> "mxmusicbox.bluesound.musicplayer".equals(intent.getAction())).count();
+	}
+
+	private static long imageThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
 	}
 
 	@Test
 	public void progressMovesThePageSeekBarDraggingItSeeksAndFocusLossPausesOrDucks() {
-		OnlinePlayerMusicFragmentAct player = open(tracks(2, 200000), 0);
+		ArrayList<Track> tracks = tracks(2, 200000);
+		((MyApplication) app).setTracks(tracks);
+		ActivityController<OnlinePlayerMusicFragmentAct> controller = Robolectric.buildActivity(OnlinePlayerMusicFragmentAct.class,
+				new Intent(app, OnlinePlayerMusicFragmentAct.class).putExtra("uri", "http://t/0").putExtra("index", "0")).create();
+		// progress that comes before the pager has made its pages
+		app.sendBroadcast(new Intent("mxmusicbox.bluesound.musicplayer").putExtra("percent", 5));
+		idle();
+		OnlinePlayerMusicFragmentAct player = controller.start().postCreate(null).resume().visible().get();
+		assertPlaying("http://t/0");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		SeekBar seekBar = (SeekBar) player.findViewById(R.id.main_track_seekbar);
 		assertEquals(15, seekBar.getProgress());

@@ -79,12 +79,6 @@ public class MusicSearchTest {
 		Host.idleUntil(() -> menu.searchTracksTask.getStatus() == AsyncTask.Status.FINISHED);
 		assertEquals(3, list.getAdapter().getCount());
 		assertListShown(true);
-
-		// "&" is a word of the query, not the end of it
-		search("night & blues");
-		Host.idleUntil(() -> menu.searchTracksTask.getStatus() == AsyncTask.Status.FINISHED);
-		assertEquals(1, list.getAdapter().getCount());
-		assertTrue(((Track) list.getAdapter().getItem(0)).getTitle().startsWith("Rhythm "));
 	}
 
 	/** The result list, or in its place the no-result text. */

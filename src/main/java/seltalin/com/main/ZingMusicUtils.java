@@ -36,18 +36,17 @@ public class ZingMusicUtils {
 	public static String baseUrl = "http://m.mp3.zing.vn";
 	
 	/**
-	 * TrackInfo fields hold data from searchTracks: url has the title text, imageUrl the artist
-	 * text, and name the relative page path joined to baseUrl.
+	 * The song page is the result's relative page path joined to baseUrl.
 	 */
 	public static Track fetchTrack(TrackInfo trackInfo)
 	{
 		Track track = new Track();
 		try {
-			track.setTitle(trackInfo.getUrl());
+			track.setTitle(trackInfo.getTitle());
 			User user = new User();
-			user.setUsername(trackInfo.getImageUrl());
+			user.setUsername(trackInfo.getArtist());
 			track.setUser(user);
-			String location = baseUrl + trackInfo.getName();
+			String location = baseUrl + trackInfo.getPath();
 			Document doc = Jsoup.connect(location).get();
 			Elements links = doc.select("div[id][loop][xml][class]");
 			// Each matching element overwrites the uri, so the last one wins. With no match the
@@ -104,20 +103,19 @@ public class ZingMusicUtils {
 	}
 
 	/**
-	 * keyWord is passed to Jsoup.connect as a full URL. Only links whose href starts with
-	 * "/bai-hat/" become results.
+	 * Only links of the search page whose href starts with "/bai-hat/" become results.
 	 */
-	public static ArrayList<TrackInfo> searchTracks(String keyWord, Context context)
+	public static ArrayList<TrackInfo> searchTracks(String searchUrl, Context context)
 	{
 		ArrayList<TrackInfo> results = new ArrayList<TrackInfo>();
 		boolean isVietNam = false;
 		TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		// An empty ISO code leaves isVietNam false, so entities are then not decoded.
-		String cntryNumber = manager.getNetworkCountryIso();
-		if(cntryNumber.contains("vn") || cntryNumber.contains("VN"))
+		String countryIso = manager.getNetworkCountryIso();
+		if(countryIso.contains("vn") || countryIso.contains("VN"))
 			isVietNam = true;
 		try {
-			Document doc = Jsoup.connect(keyWord).get();
+			Document doc = Jsoup.connect(searchUrl).get();
 			Elements elements = doc.select("a[href]");
 			for(Element link: elements)
 			{
@@ -125,7 +123,7 @@ public class ZingMusicUtils {
 				if(track.startsWith("/bai-hat/"))
 				{
 					TrackInfo info = new TrackInfo();
-					info.setName(track);
+					info.setPath(track);
 					// Takes the h4 markup and strips tags and every "HQ", including any "HQ"
 					// inside the title.
 					String titleTrack = link.select("h4").toString();
@@ -144,11 +142,11 @@ public class ZingMusicUtils {
 					titleTrack = new String(titleTrack.getBytes("UTF-8"));
 					if(isVietNam)
 						titleTrack = decodeHtmlEntities(titleTrack);
-					info.setUrl(titleTrack);
+					info.setTitle(titleTrack);
 					artistNames = new String(artistNames.getBytes("UTF-8"));
 					if(isVietNam)
 						artistNames = decodeHtmlEntities(artistNames);
-					info.setImageUrl(artistNames);
+					info.setArtist(artistNames);
 					results.add(info);
 				}
 			}

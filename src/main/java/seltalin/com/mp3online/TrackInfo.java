@@ -5,33 +5,33 @@ package seltalin.com.mp3online;
  * accessor.
  */
 public class TrackInfo {
-	String name="", url="", id="", imageUrl="";
+	String path="", title="", id="", artist="";
 
 	public TrackInfo() {
 	}
 
-	public String getName() {
-		return name;
+	public String getPath() {
+		return path;
 	}
 
-	public String getUrl() {
-		return url;
+	public String getTitle() {
+		return title;
 	}
 
-	public String getImageUrl() {
-		return imageUrl;
+	public String getArtist() {
+		return artist;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setPath(String path) {
+		this.path = path;
 	}
 
-	public void setUrl(String url) {
-		this.url = url;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 
-	public void setImageUrl(String imageUrl) {
-		this.imageUrl = imageUrl;
+	public void setArtist(String artist) {
+		this.artist = artist;
 	}
 
 }

@@ -83,8 +83,7 @@ public class FourWhiteWidget extends AppWidgetProvider {
 		RemoteViews views = new RemoteViews(context.getPackageName(),
 				R.layout.four_white_widget);
 
-		// bit 2: no songs available
-		if ((playbackState & 2) != 0) {
+		if ((playbackState & PlaybackMusicService.FLAG_NO_SONGS) != 0) {
 			views.setViewVisibility(R.id.play_pause, View.GONE);
 			views.setViewVisibility(R.id.previous, View.GONE);
 			views.setViewVisibility(R.id.next, View.GONE);
@@ -115,8 +114,7 @@ public class FourWhiteWidget extends AppWidgetProvider {
 
 		}
 
-		// bit 1: playing
-		int resId = (playbackState & 1) != 0 ? R.drawable.widget_pause
+		int resId = (playbackState & PlaybackMusicService.FLAG_PLAYING) != 0 ? R.drawable.widget_pause
 				: R.drawable.widget_play;
 		// The icon is set even while the button is hidden, so it is correct once songs appear.
 		views.setImageViewResource(R.id.play_pause, resId);

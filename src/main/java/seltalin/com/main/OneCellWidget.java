@@ -81,8 +81,7 @@ public class OneCellWidget extends AppWidgetProvider {
 		RemoteViews views = new RemoteViews(context.getPackageName(),
 				R.layout.one_cell_widget);
 
-		// bit 1: playing
-		int resId = (playbackState & 1) != 0 ? R.drawable.hidden_pause
+		int resId = (playbackState & PlaybackMusicService.FLAG_PLAYING) != 0 ? R.drawable.hidden_pause
 				: R.drawable.hidden_play;
 		views.setImageViewResource(R.id.play_pause, resId);
 
@@ -106,8 +105,7 @@ public class OneCellWidget extends AppWidgetProvider {
 		// shows.
 		Bitmap cover = null;
 
-		// bit 2: no songs available
-		if ((playbackState & 2) != 0) {
+		if ((playbackState & PlaybackMusicService.FLAG_NO_SONGS) != 0) {
 			views.setInt(R.id.title, "setText", R.string.no_songs);
 		} else if (PlayingTrack == null) {
 			views.setInt(R.id.title, "setText", R.string.app_name);

@@ -51,9 +51,8 @@ public class RemoteControlHelper
    	if(rc == null)
    		return;
 		
-		// bit 0 of flags marks the playing state
 		rc.setPlaybackState(
-		   (flags & 1) != 0 ?
+		   (flags & PlaybackMusicService.FLAG_PLAYING) != 0 ?
 		   RemoteControlClient.PLAYSTATE_PLAYING :
 		   RemoteControlClient.PLAYSTATE_PAUSED);
 		

@@ -16,6 +16,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.SearchView;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -299,7 +300,7 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 					// Kept for the popup actions, which read tracks at this index.
 					currentPosition = position;
 					popup.showAt(view);
-					popup.setDirection(3);
+					popup.setDirection(Gravity.LEFT);
 				}
 			}
 		});
@@ -652,9 +653,9 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 					// loadedCount. For example, with 7 rows loaded, firstVisibleItem 2 and
 					// visibleItemCount 5 give 2 + 5 + 3 = 10 > 7, so the next page is requested.
 					if(visibleItemCount + firstVisibleItem + 3 > loadedCount){
-						// 0 is SCROLL_STATE_IDLE, so loads start only while the list is moving.
-						// onScroll calls from layout passes while idle start nothing.
-						if  (scrollState != 0){
+						// Loads start only while the list is moving. onScroll calls from layout
+						// passes while idle start nothing.
+						if  (scrollState != SCROLL_STATE_IDLE){
 							loadMoreTask = new LoadMoreTracksTask();
 							loadMoreTask.execute(searchQuery);
 						}
@@ -777,7 +778,7 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 				// offset LoadMoreTracksTask pages from, so both must change together, under the
 				// lock that LoadMoreTracksTask takes.
 				synchronized (MainMenuFromClassActivity.class) {
-					if (loadedCount < 7){
+					if (loadedCount < pageSize){
 						tracks.add(values[0]);
 						loadedCount++;
 						}
@@ -851,11 +852,11 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 						// Results are paged 7 at a time. For example, with 20 stored results and
 						// loadedCount 7, one full page is read and loadedCount becomes 14; the next
 						// call reads the last 6 from offset 14 and loadedCount becomes 20.
-						if ((searchResultsCount - loadedCount)>=7)
+						if ((searchResultsCount - loadedCount)>=pageSize)
 						{
 							// there are more than a page of results left
-							trackCursor = trackDb.querySearchResultsPage(searchString[0], loadedCount, 7);
-							loadedCount += 7;
+							trackCursor = trackDb.querySearchResultsPage(searchString[0], loadedCount, pageSize);
+							loadedCount += pageSize;
 						} else { // less than a page of search results left
 							int searchPartPage = searchResultsCount - loadedCount;
 							trackCursor = trackDb.querySearchResultsPage(searchString[0], loadedCount, searchPartPage);

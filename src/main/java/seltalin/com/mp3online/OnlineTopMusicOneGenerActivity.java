@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -105,7 +106,7 @@ public class OnlineTopMusicOneGenerActivity extends Activity implements
 				// Stored for the popup callback, which only receives the popup's own position.
 				selectedPosition=position;
 				actionPopup.showAt(view);
-				actionPopup.setDirection(3);
+				actionPopup.setDirection(Gravity.LEFT);
 			}
 		});
 		// The ids 1 to 4 given here are the mId values handled in onAction below.

@@ -81,8 +81,7 @@ public class ActionPopup {
 	}
 
 	/**
-	 * Sets the Gravity (3 is Gravity.LEFT) the popup is lined up with against its anchor from the
-	 * next showAt on.
+	 * Sets the Gravity the popup is lined up with against its anchor from the next showAt on.
 	 */
 	public void setDirection(int gravity) {
 		direction = gravity;

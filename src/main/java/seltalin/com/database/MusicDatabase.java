@@ -332,10 +332,10 @@ public class MusicDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * page becomes the offset in SQLite's "LIMIT offset, count". With page 2 and pageSize 20, it
+	 * offset and pageSize go to SQLite's "LIMIT offset, count". With offset 2 and pageSize 20, it
 	 * skips 2 rows and returns up to 20. Returns null when the key has no search row.
 	 */
-	public Cursor querySearchResultsPage(String search, int page, int pageSize) {
+	public Cursor querySearchResultsPage(String search, int offset, int pageSize) {
 		ensureOpen();
 		Cursor cursor = null;
 		int id = findSearchId(search);
@@ -345,7 +345,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
 			try {
 				cursor = database.query(true, "search_music_mp3_table_result",
 						searchResultColumns, whereClause, params, null, null,
-						"_id", page + ", " + pageSize);
+						"_id", offset + ", " + pageSize);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -46,12 +46,12 @@ public class FileBrowserAdapter extends BaseAdapter implements View.OnClickListe
             return false;
          if(filterWords == null)
             return true;
-         String filename2 = filename.toLowerCase();
+         String lowerName = filename.toLowerCase();
          // Every filter word must appear in the lowercased name. An empty filter splits to [""],
          // which every name contains.
          for(String word: filterWords)
          {
-            if(!filename2.contains(word))
+            if(!lowerName.contains(word))
                return false;
          }
          return true;
@@ -73,13 +73,13 @@ public class FileBrowserAdapter extends BaseAdapter implements View.OnClickListe
    
    private FolderObserver observer;
    
-   public FileBrowserAdapter(SeltaLinMp3OfflineActivity msactivity, LibraryLocation location)
+   public FileBrowserAdapter(SeltaLinMp3OfflineActivity activity, LibraryLocation location)
    {
-      this.activity = msactivity;
+      this.activity = activity;
       this.location = location;
       
-      folderIcon = msactivity.getResources().getDrawable(R.drawable.folder);
-      inflater = (LayoutInflater)msactivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+      folderIcon = activity.getResources().getDrawable(R.drawable.folder);
+      inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       setLocation(location == null ? locationFromFile(Environment.getExternalStorageDirectory()) : location);
    }
    
@@ -100,9 +100,9 @@ public class FileBrowserAdapter extends BaseAdapter implements View.OnClickListe
    }
    
    @Override
-   public void setFiles(Object files_3)
+   public void setFiles(Object files)
    {
-      this.files = (File[])files_3;
+      this.files = (File[])files;
       this.notifyDataSetInvalidated();
    }
    
@@ -120,15 +120,15 @@ public class FileBrowserAdapter extends BaseAdapter implements View.OnClickListe
    }
    
    @Override
-   public Object getItem(int location)
+   public Object getItem(int position)
    {
-      return files[location];
+      return files[position];
    }
    
    @Override
-   public long getItemId(int location)
+   public long getItemId(int position)
    {
-      return location;
+      return position;
    }
    
    @Override

@@ -38,18 +38,18 @@ public class FourWhiteWidget extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
 		PlaybackMusicService service = null;
-		PlayingTrack PlayingTrack = null;
+		PlayingTrack song = null;
 		int state = 0;
 
 		if (PlaybackMusicService.hasInstance()) {
 			service =PlaybackMusicService.get(context);
-			PlayingTrack = service.getSong(0);
+			song = service.getSong(0);
 			state = service.getState();
 		}
 		// Static fields reset when the process restarts while widgets stay placed, and onEnabled
 		// isn't called again. An update therefore turns drawing back on.
 		widgetEnabled = true;
-		updateWidget(context, appWidgetManager, PlayingTrack, state);
+		updateWidget(context, appWidgetManager, song, state);
 	}
 
 	/**
@@ -68,13 +68,13 @@ public class FourWhiteWidget extends AppWidgetProvider {
 	 *            The context
 	 * @param appWidgetManager
 	 *            The app widget manager
-	 * @param PlayingTrack
+	 * @param song
 	 *            The current song
 	 * @param playbackState
 	 *            The current playback state
 	 */
 	public static void updateWidget(Context context,
-			AppWidgetManager appWidgetManager, PlayingTrack PlayingTrack,
+			AppWidgetManager appWidgetManager, PlayingTrack song,
 			int playbackState) {
 		// Nothing is built while no widget of this kind exists.
 		if (!widgetEnabled)
@@ -90,7 +90,7 @@ public class FourWhiteWidget extends AppWidgetProvider {
 			views.setViewVisibility(R.id.title, View.GONE);
 			views.setInt(R.id.artist, "setText", R.string.no_songs);
 			views.setViewVisibility(R.id.cover, View.GONE);
-		} else if (PlayingTrack == null) {
+		} else if (song == null) {
 			views.setViewVisibility(R.id.play_pause, View.VISIBLE);
 			views.setViewVisibility(R.id.previous, View.VISIBLE);
 			views.setViewVisibility(R.id.next, View.VISIBLE);
@@ -102,9 +102,9 @@ public class FourWhiteWidget extends AppWidgetProvider {
 			views.setViewVisibility(R.id.previous, View.VISIBLE);
 			views.setViewVisibility(R.id.next, View.VISIBLE);
 			views.setViewVisibility(R.id.title, View.VISIBLE);
-			views.setTextViewText(R.id.title, PlayingTrack.title);
-			views.setTextViewText(R.id.artist, PlayingTrack.artist);
-			Bitmap cover = PlayingTrack.getCover(context);
+			views.setTextViewText(R.id.title, song.title);
+			views.setTextViewText(R.id.artist, song.artist);
+			Bitmap cover = song.getCover(context);
 			if (cover == null) {
 				views.setViewVisibility(R.id.cover, View.GONE);
 			} else {

@@ -132,12 +132,12 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 		String action = null;
 		// Down and up events are both consumed, but only ACTION_DOWN sends a command, so one press
 		// gives one action.
-		int key = keyEvent.getAction();
+		int keyAction = keyEvent.getAction();
 
 		switch (keyEvent.getKeyCode()) {
 		case KeyEvent.KEYCODE_HEADSETHOOK:
 		case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-			if (key == KeyEvent.ACTION_DOWN) {
+			if (keyAction == KeyEvent.ACTION_DOWN) {
 				long now = SystemClock.uptimeMillis();
 				// Two downs less than 400 ms apart skip and start playing instead of toggling.
 				// lastPressTime is updated on every press, so presses at 0, 300 and 600 ms toggle
@@ -152,19 +152,19 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 			}
 			break;
 		case KeyEvent.KEYCODE_MEDIA_NEXT:
-			if (key == KeyEvent.ACTION_DOWN)
+			if (keyAction == KeyEvent.ACTION_DOWN)
 				action = "org.kreed.vanilla.action.NEXT_SONG_AUTOPLAY";
 			break;
 		case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-			if (key == KeyEvent.ACTION_DOWN)
+			if (keyAction == KeyEvent.ACTION_DOWN)
 				action = "org.kreed.vanilla.action.PREVIOUS_SONG_AUTOPLAY";
 			break;
 		case KeyEvent.KEYCODE_MEDIA_PLAY:
-			if (key == KeyEvent.ACTION_DOWN)
+			if (keyAction == KeyEvent.ACTION_DOWN)
 				action = "org.kreed.vanilla.action.PLAY";
 			break;
 		case KeyEvent.KEYCODE_MEDIA_PAUSE:
-			if (key == KeyEvent.ACTION_DOWN)
+			if (keyAction == KeyEvent.ACTION_DOWN)
 				action = "org.kreed.vanilla.action.PAUSE";
 			break;
 		// Unknown keys return false so other receivers still get them.

@@ -35,18 +35,18 @@ public class OneCellWidget extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
 		PlaybackMusicService service = null;
-		PlayingTrack PlayingTrack = null;
+		PlayingTrack song = null;
 		int state = 0;
 
 		if (PlaybackMusicService.hasInstance()) {
 			service =PlaybackMusicService.get(context);
-			PlayingTrack = service.getSong(0);
+			song = service.getSong(0);
 			state = service.getState();
 		}
 		// Static fields reset on a process restart while widgets stay placed, so an update turns
 		// drawing back on.
 		widgetEnabled = true;
-		updateWidget(context, appWidgetManager, PlayingTrack, state);
+		updateWidget(context, appWidgetManager, song, state);
 	}
 
 	public static void refreshEnabled(Context context,
@@ -62,13 +62,13 @@ public class OneCellWidget extends AppWidgetProvider {
 	 *            The context
 	 * @param appWidgetManager
 	 *            The app widget manager
-	 * @param PlayingTrack
+	 * @param song
 	 *            The current song
 	 * @param playbackState
 	 *            The current playback state
 	 */
 	public static void updateWidget(Context context,
-			AppWidgetManager appWidgetManager, PlayingTrack PlayingTrack,
+			AppWidgetManager appWidgetManager, PlayingTrack song,
 			int playbackState) {
 		if (!widgetEnabled)
 			return;
@@ -107,11 +107,11 @@ public class OneCellWidget extends AppWidgetProvider {
 
 		if ((playbackState & PlaybackMusicService.FLAG_NO_SONGS) != 0) {
 			views.setInt(R.id.title, "setText", R.string.no_songs);
-		} else if (PlayingTrack == null) {
+		} else if (song == null) {
 			views.setInt(R.id.title, "setText", R.string.app_name);
 		} else {
-			views.setTextViewText(R.id.title, PlayingTrack.title);
-			cover = PlayingTrack.getCover(context);
+			views.setTextViewText(R.id.title, song.title);
+			cover = song.getCover(context);
 		}
 		if (cover == null) {
 			views.setImageViewResource(R.id.cover, R.drawable.fallback_cover);

@@ -272,10 +272,10 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// If MP4 is checked, fetch the MP4 content and play third party playing
-				int searchForms = getSearchType();
+				int searchType = getSearchType();
 				
 				// Get the search item clicked if MP4, Play third-party content
-				if (searchForms == 2){
+				if (searchType == 2){
 					
 					// Positions match videoEntries because the video adapter is built from that
 					// same list.
@@ -296,7 +296,7 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 					}
 				}
 				/* Popup inserted in here to play from search player or to add to a playlist*/
-				else if(searchForms == 1) {
+				else if(searchType == 1) {
 					// Kept for the popup actions, which read tracks at this index.
 					currentPosition = position;
 					popup.showAt(view);
@@ -530,9 +530,9 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 	@Override
 	public boolean onQueryTextSubmit(String query) {
 		searchResultLayout.setVisibility(View.VISIBLE);
-		int searchForms = getSearchType();
+		int searchType = getSearchType();
 		if(ZingMusicUtils.isNetworkAvailable(this)) {
-			if (searchForms == 1) {
+			if (searchType == 1) {
 				searchQuery = query;
 				// Initialise the track ArrayList and adapter
 				if (tracks!=null && tracks.size()>0) tracks.clear(); //Truong hop da co result roi ma
@@ -683,7 +683,7 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 	 */
 	 public class SearchTracksTask extends AsyncTask<String, Track, Void>{
 		
-			boolean searchInProgress = false;
+			boolean searchStored = false;
 			int resultCount = 0;
 		
 			@Override
@@ -708,7 +708,7 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 				// restarts paging for the new query before any result arrives.
 				loadedCount = 0;
 				noMoreResults = false;
-				searchInProgress = false;
+				searchStored = false;
 				if (progressBar != null) {
 					progressBar.setVisibility(View.VISIBLE);
 				}
@@ -727,10 +727,10 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 					trackDb = MusicDatabase.getInstance(MainMenuFromClassActivity.this);
 				}
 				if (trackDb.hasSearchKey(searchString[0])) { // search string previously used
-					searchInProgress = true;
+					searchStored = true;
 					// use all results to display later as normal
 				} else { // search string not previously used
-						searchInProgress = false; // use fetched tracks to display
+						searchStored = false; // use fetched tracks to display
 						// add a new entry in the search record
 						trackDb.insertSearch(searchString[0], 
 								String.valueOf(System.currentTimeMillis()), 1); //1 search mode
@@ -753,15 +753,15 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 				urlString += searchTitle; 
 				urlString += "&search_type=bai-hat&t=title";
 				// crawl the html page get link for each song with title and uri (to play)
-				ArrayList<TrackInfo> trackObj = ZingMusicUtils.searchTracks(urlString, MainMenuFromClassActivity.this);
+				ArrayList<TrackInfo> trackInfos = ZingMusicUtils.searchTracks(urlString, MainMenuFromClassActivity.this);
 				// Index of the next search result
 				int searchIndex = trackDb.getSearchCount();
-				for(TrackInfo trackInfo : trackObj){						
+				for(TrackInfo trackInfo : trackInfos){						
 					Track track = ZingMusicUtils.fetchTrack(trackInfo);
 					// Tracks with no uri are neither shown nor stored.
 					if(track != null && track.getUri().length() >0){
 						publishProgress(track);
-						if (!searchInProgress){
+						if (!searchStored){
 							trackDb.insertSearchResult(track, searchIndex); // add the track to the db tracks
 						}
 					}

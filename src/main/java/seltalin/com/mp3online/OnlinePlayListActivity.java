@@ -95,7 +95,7 @@ public class OnlinePlayListActivity extends Activity {
 				// never runs and no track is published.
 				c.moveToFirst();
 				while (!c.isAfterLast()) {
-					Track temp = new Track();
+					Track track = new Track();
 					uri = c.getString(c
 							.getColumnIndex(MusicDatabase.playlistDetailColumns[2]));
 					album = c
@@ -114,16 +114,16 @@ public class OnlinePlayListActivity extends Activity {
 									getColumnIndex(MusicDatabase.playlistDetailColumns[8]));
 					playbackCount=c.getString(c.
 									getColumnIndex(MusicDatabase.playlistDetailColumns[9]));
-					temp.setUri(uri);
-					temp.setAlbum(album);
-					temp.setGenre(genre);
-					temp.setArtworkUrl(artworkUrl);
-					temp.setTitle(title);
-					temp.setTrackId(trackId);
+					track.setUri(uri);
+					track.setAlbum(album);
+					track.setGenre(genre);
+					track.setArtworkUrl(artworkUrl);
+					track.setTitle(title);
+					track.setTrackId(trackId);
 					// Integer.parseInt throws NumberFormatException on a null or non-numeric play
 					// count, which ends the background work with an exception.
-					temp.setPlaybackCount(Integer.parseInt(playbackCount));
-					publishProgress(temp);
+					track.setPlaybackCount(Integer.parseInt(playbackCount));
+					publishProgress(track);
 					c.moveToNext();
 				}
 				c.close();

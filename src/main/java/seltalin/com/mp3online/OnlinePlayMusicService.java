@@ -303,10 +303,10 @@ public class OnlinePlayMusicService extends Service implements MediaPlayer.OnBuf
 	            mediaPlayer.pause();
 	            // false keeps the paused MediaPlayer and only drops the Wi-Fi lock.
 	            releasePlayer(false);
-	            Intent ii = new Intent("mxmusicbox.action.PLAY_PAUSE");
+	            Intent playPauseIntent = new Intent("mxmusicbox.action.PLAY_PAUSE");
 				notification.contentView.setOnClickPendingIntent(
 						R.id.play_pause, PendingIntent.getService(
-								getApplicationContext(), 0, ii, 0));
+								getApplicationContext(), 0, playPauseIntent, 0));
 				notification.contentView.setImageViewResource(R.id.play_pause,
 						R.drawable.play);
 				notificationManager.notify(1,
@@ -324,13 +324,13 @@ public class OnlinePlayMusicService extends Service implements MediaPlayer.OnBuf
     }
     
     void seek(Intent intent){
-    	String length = intent.getStringExtra("seekbarChange");
+    	String seekbarChange = intent.getStringExtra("seekbarChange");
     	// The extra is a percentage string. It is converted to milliseconds against the player's
     	// duration. parseInt throws on a missing or non-numeric value.
-    	int mTemp = Integer.parseInt(length);
-    	Log.i("Change seekbar", mTemp + "");
+    	int percent = Integer.parseInt(seekbarChange);
+    	Log.i("Change seekbar", percent + "");
     	if (playerState == PlayerState.Playing || playerState == PlayerState.Paused)
-    		mediaPlayer.seekTo(progressCalculator.percentToMs(mTemp, mediaPlayer.getDuration()));
+    		mediaPlayer.seekTo(progressCalculator.percentToMs(percent, mediaPlayer.getDuration()));
     }
     
     void togglePlayback() {
@@ -399,10 +399,10 @@ public class OnlinePlayMusicService extends Service implements MediaPlayer.OnBuf
 			playerState = PlayerState.Playing;
 			applyFocusVolume();
 			if (keepWifiOn) wifiLock.acquire(); // pause released it
-			Intent ii = new Intent("mxmusicbox.action.PLAY_PAUSE");
+			Intent playPauseIntent = new Intent("mxmusicbox.action.PLAY_PAUSE");
 			notification.contentView.setOnClickPendingIntent(
 					R.id.play_pause, PendingIntent.getService(
-							getApplicationContext(), 0, ii, 0));
+							getApplicationContext(), 0, playPauseIntent, 0));
 			notification.contentView.setImageViewResource(R.id.play_pause,
 					R.drawable.pause);
 			notificationManager.notify(1,
@@ -755,16 +755,16 @@ public class OnlinePlayMusicService extends Service implements MediaPlayer.OnBuf
 		}
 		
 		protected Bitmap downloadCover(String... url){
-			Bitmap mMap = null;
+			Bitmap cover = null;
 			HttpURLConnection connection = null;
 			try {
-				URL urlConnection = new URL(url[0]);
-				connection = (HttpURLConnection) urlConnection
+				URL address = new URL(url[0]);
+				connection = (HttpURLConnection) address
 						.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
 				InputStream input = connection.getInputStream();
-				mMap = BitmapFactory.decodeStream(input);
+				cover = BitmapFactory.decodeStream(input);
 				input.close();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -772,7 +772,7 @@ public class OnlinePlayMusicService extends Service implements MediaPlayer.OnBuf
 				if (connection != null)
 					connection.disconnect();
 			}
-			return mMap;
+			return cover;
 		}
 	}
 

@@ -53,8 +53,8 @@ public class OnlinePlayerMusicFragmentAct extends FragmentActivity implements On
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(new OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
-				((MyApplication) getApplication()).setPosition(arg0);
+			public void onPageSelected(int position) {
+				((MyApplication) getApplication()).setPosition(position);
 				Intent indexIntent = new Intent("mxmusicbox.action.PLAYINDEX");
 				startService(indexIntent);
 				// The icon switches to pause right away, on the expectation that the service
@@ -65,11 +65,11 @@ public class OnlinePlayerMusicFragmentAct extends FragmentActivity implements On
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 		});
 		Intent intent = getIntent();

@@ -109,7 +109,7 @@ public class OnlineTopMusicOneGenerActivity extends Activity implements
 				actionPopup.setDirection(Gravity.LEFT);
 			}
 		});
-		// The ids 1 to 4 given here are the mId values handled in onAction below.
+		// The ids 1 to 4 given here are the actionId values handled in onAction below.
 		ActionItem playAction = new ActionItem(1, "Play", getResources()
 				.getDrawable(R.drawable.widget_play));
 		ActionItem favorAction = new ActionItem(2, "Add Favor",
@@ -145,8 +145,8 @@ public class OnlineTopMusicOneGenerActivity extends Activity implements
 
 		actionPopup.setActionListener(new ActionPopup.ActionPopupListener() {
 			@Override
-			public void onAction(ActionPopup parent, int position, int mId) {
-				if (mId == 1) { // Play
+			public void onAction(ActionPopup parent, int position, int actionId) {
+				if (actionId == 1) { // Play
 					if (ZingMusicUtils
 							.isNetworkAvailable(OnlineTopMusicOneGenerActivity.this)) {
 						// playHandler is set at the end of onCreate, and a click can only arrive
@@ -159,7 +159,7 @@ public class OnlineTopMusicOneGenerActivity extends Activity implements
 								NoNetWorkConnectionAlert.class);
 						startActivity(intent);
 					}
-				} else if (mId == 2) { // Add favorite
+				} else if (actionId == 2) { // Add favorite
 					Track selected = trackList.get(selectedPosition);
 					selected.markFavorite(true);
 					int result = MusicDatabase.getInstance(
@@ -187,14 +187,14 @@ public class OnlineTopMusicOneGenerActivity extends Activity implements
 										R.string.cannot_save_in_favor),
 								Toast.LENGTH_LONG).show();
 
-				} else if (mId == 3) { // Add to Play list
+				} else if (actionId == 3) { // Add to Play list
 					Track selected = trackList.get(selectedPosition);
 					Intent intent = new Intent(
 							OnlineTopMusicOneGenerActivity.this,
 							ListPlaylistDialog.class);
 					intent.putExtra("track", selected);
 					startActivity(intent);
-				} else if (mId == 4) { // Download
+				} else if (actionId == 4) { // Download
 					Track selected = trackList.get(selectedPosition);
 					String downloadUrl = selected.getUri();	
 					String[] down = {downloadUrl, selected.getTitle() + ".mp3"};
@@ -214,12 +214,12 @@ public class OnlineTopMusicOneGenerActivity extends Activity implements
 	 * Both values travel as strings. PlayHandler parses them back with Integer.parseInt.
 	 */
 	private void postPlayMessage(Handler handler, int position, int id) {
-		Message mgs = handler.obtainMessage();
+		Message msg = handler.obtainMessage();
 		Bundle bundle = new Bundle();
 		bundle.putString("id", String.valueOf(id));
 		bundle.putString("position", String.valueOf(position));
-		mgs.setData(bundle);
-		handler.sendMessage(mgs);
+		msg.setData(bundle);
+		handler.sendMessage(msg);
 	}
 
 	@Override

@@ -142,16 +142,16 @@ public class PlayerFragment extends Fragment {
 
 				// Multiplying before dividing keeps the width: 40 * 1080 / 100 = 432 px, whereas
 				// 40 / 100 * 1080 would be 0.
-				RelativeLayout.LayoutParams rpms = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 						seekBar.getProgress() * screenWidth / 100, 100);
-				blueImageView.setLayoutParams(rpms);
+				blueImageView.setLayoutParams(params);
 
 				// The position is sent as a string in the "seekbarChange" extra.
-				Intent intentset = new Intent("mxmusicbox.action.SETSEEK");
-				intentset.putExtra("seekbarChange",
+				Intent seekIntent = new Intent("mxmusicbox.action.SETSEEK");
+				seekIntent.putExtra("seekbarChange",
 						new StringBuilder().append(PlayerFragment.this.seekBar.getProgress())
 								.toString());
-				activity.getApplicationContext().startService(intentset);
+				activity.getApplicationContext().startService(seekIntent);
 			}
 
 			@Override

@@ -13,13 +13,13 @@ public class RemoteControlHelper {
 	 * True only when both reflective lookups below succeeded. It means the methods exist, not that
 	 * a client is registered.
 	 */
-	private static boolean registered;
+	private static boolean methodsFound;
 
 	private static Method registerMethod;
 	private static Method unregisterMethod;
 
 	static {
-		registered = false;
+		methodsFound = false;
 		
 		try {
 			Class<?> remoteControlClientClass = RemoteMetadataEditor.getRemoteControlClientClass(
@@ -29,7 +29,7 @@ public class RemoteControlHelper {
 			unregisterMethod = AudioManager.class.getMethod(
 					"unregisterRemoteControlClient", remoteControlClientClass);
 			// Set last, so any failed lookup leaves it false and registerClient does nothing.
-			registered = true;
+			methodsFound = true;
 		} catch (ClassNotFoundException ex) {
 			// ignore
 		} catch (NoSuchMethodException ex) {
@@ -42,12 +42,12 @@ public class RemoteControlHelper {
 
 	}
 
-	public static void registerClient(AudioManager amInst,
-			RemoteMetadataEditor rmeditInst) {
-		if (registered) {
+	public static void registerClient(AudioManager audioManager,
+			RemoteMetadataEditor editor) {
+		if (methodsFound) {
 			try {
 				// Invocation errors are logged and not rethrown.
-				registerMethod.invoke(amInst, rmeditInst.getRemoteControlClient());
+				registerMethod.invoke(audioManager, editor.getRemoteControlClient());
 			} catch (Exception ex) {
 				Log.e("RemoteControlHelper", ex.getMessage(), ex);
 			}

@@ -162,8 +162,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
 	 * finalize closed the helper.
 	 */
 	public void ensureOpen() {
-		if (database == null
-				|| (database != null && !database.isOpen())) {
+		if (database == null || !database.isOpen()) {
 			database = getWritableDatabase();
 		}
 	}
@@ -174,7 +173,6 @@ public class MusicDatabase extends SQLiteOpenHelper {
 	 */
 	public boolean hasFavor(Track sound) {
 		ensureOpen();
-		Cursor cursor = null;
 		String whereClause = "ifnull(song_uri,'')=? and ifnull(song_genre,'')=? and ifnull(art_work_url,'')=? and ifnull(song_user,'')=?";
 		String[] params = new String[] { sound.getUri(), sound.getGenre(),
 				sound.getArtworkUrl(), sound.getUser().getUsername() };
@@ -182,7 +180,7 @@ public class MusicDatabase extends SQLiteOpenHelper {
 			if (params[i] == null)
 				params[i] = "";
 		}
-		cursor = database.query(true, "on_music_favor", favorColumns,
+		Cursor cursor = database.query(true, "on_music_favor", favorColumns,
 				whereClause, params, null, null, null, null);
 		boolean found = cursor != null && cursor.moveToFirst();
 		if (cursor != null)
@@ -192,10 +190,9 @@ public class MusicDatabase extends SQLiteOpenHelper {
 
 	public boolean hasSearchKey(String key) {
 		ensureOpen();
-		Cursor cursor = null;
 		String whereClause = "search_key=?";
 		String[] params = new String[] { key };
-		cursor = database.query(true, "search_music_table", searchColumns,
+		Cursor cursor = database.query(true, "search_music_table", searchColumns,
 				whereClause, params, null, null, null, null);
 		boolean found = cursor != null && cursor.moveToFirst();
 		if (cursor != null)

@@ -79,8 +79,8 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 			SharedPreferences settings = PlaybackMusicService.getSettings(context);
 
 			// Enabled by default when the setting was never saved.
-			mediaButtonEnabled = settings.getBoolean("media_button", true) ? (byte) 1
-					: (byte) 0;
+			mediaButtonEnabled = settings.getBoolean("media_button", true) ? 1
+					: 0;
 		}
 
 		return mediaButtonEnabled == 1;
@@ -95,7 +95,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 		if (inCallState == -1) {
 			TelephonyManager tm = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			inCallState = (byte) (tm.getCallState() == TelephonyManager.CALL_STATE_IDLE ? 0
+			inCallState = (tm.getCallState() == TelephonyManager.CALL_STATE_IDLE ? 0
 					: 1);
 		}
 
@@ -110,7 +110,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 	 *            True if the telephone application is in a call
 	 */
 	public static void setInCall(boolean value) {
-		inCallState = value ? (byte) 1 : (byte) 0;
+		inCallState = value ? 1 : 0;
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 	private static void playBeep(Context context) {
 		// Cached the same way as mediaButtonEnabled, and on by default.
 		if (beepEnabled == -1)
-			beepEnabled = (byte) (PlaybackMusicService.getSettings(context).getBoolean(
+			beepEnabled = (PlaybackMusicService.getSettings(context).getBoolean(
 					"media_button_beep", true) ? 1 : 0);
 
 		if (beepEnabled == 1) {

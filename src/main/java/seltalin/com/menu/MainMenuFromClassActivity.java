@@ -74,7 +74,7 @@ import org.json.JSONArray;
  * or video (type 2) searches in place of the menu.
  */
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-public class MainMenuFromClassActivity extends ActionBarActivity implements android.support.v7.widget.SearchView.OnQueryTextListener, View.OnClickListener {
+public class MainMenuFromClassActivity extends ActionBarActivity implements SearchView.OnQueryTextListener, View.OnClickListener {
 
 	MusicDatabase trackDb;
 	MenuItem searchMenuItem;
@@ -169,17 +169,17 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 		
 		
 		// Get Views for each menu item for hiding when search
-		storageMenuItem = (RelativeLayout) findViewById(R.id.music_storage_menuitem_layout);
-		playlistMenuItem = (RelativeLayout) findViewById(R.id.music_playlist_menuitem_layout);
-		musicAppCover = (RelativeLayout) findViewById(R.id.music_app_cover);
-		offlineSongsMenuItem = (RelativeLayout) findViewById(R.id.off_music_songs_menuitem_layout);
-		artistMenuItem = (RelativeLayout) findViewById(R.id.music_artist_menuitem_layout);
-		albumMenuItem = (RelativeLayout) findViewById(R.id.music_album_menuitem_layout);
-		onlineFavoriteMenuItem = (RelativeLayout) findViewById(R.id.music_online_favorite_menuitem_layout);
-		onlinePlaylistMenuItem = (RelativeLayout) findViewById(R.id.music_online_playlist_menuitem_layout);
-		goOnOffMusicView = (RelativeLayout) findViewById(R.id.goto_on_off_music_view);
-		chooseContentToSearch = (RelativeLayout) findViewById(R.id.choose_content_tosearch);
-		onlineMusicMenuItem = (RelativeLayout) findViewById(R.id.musicon_menuitem_layout);
+		storageMenuItem = findViewById(R.id.music_storage_menuitem_layout);
+		playlistMenuItem = findViewById(R.id.music_playlist_menuitem_layout);
+		musicAppCover = findViewById(R.id.music_app_cover);
+		offlineSongsMenuItem = findViewById(R.id.off_music_songs_menuitem_layout);
+		artistMenuItem = findViewById(R.id.music_artist_menuitem_layout);
+		albumMenuItem = findViewById(R.id.music_album_menuitem_layout);
+		onlineFavoriteMenuItem = findViewById(R.id.music_online_favorite_menuitem_layout);
+		onlinePlaylistMenuItem = findViewById(R.id.music_online_playlist_menuitem_layout);
+		goOnOffMusicView = findViewById(R.id.goto_on_off_music_view);
+		chooseContentToSearch = findViewById(R.id.choose_content_tosearch);
+		onlineMusicMenuItem = findViewById(R.id.musicon_menuitem_layout);
 		searchResultLayout = (RelativeLayout) findViewById(R.id.search_result_in_mainmenu);
 		
 		// Get background text for feature offline and online music
@@ -404,7 +404,7 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.main_actionbar_menu, menu);
-		searchMenuItem = (MenuItem) menu.findItem(R.id.action_main_search);		
+		searchMenuItem = menu.findItem(R.id.action_main_search);		
 		searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);		
 		searchView.setOnQueryTextListener(this);
 		searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
@@ -971,13 +971,6 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements andr
 				
 				videoAdapter = new VideoListAdapter(videoEntries, thumbnailUrls, getApplicationContext());
 				resultListView.setAdapter(videoAdapter);
-				if (videoEntries.size() > 0){
-					VideoEntry clickedVideo = videoEntries.get(0);
-					String[] ids = clickedVideo.getId().split(":");
-					if (ids.length > 3){
-
-					}
-				}
 				
 			}
 			super.onPostExecute(result);

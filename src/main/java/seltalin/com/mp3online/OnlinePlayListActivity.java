@@ -104,8 +104,6 @@ public class OnlinePlayListActivity extends Activity {
 					genre = c
 							.getString(c
 									.getColumnIndex(MusicDatabase.playlistDetailColumns[4]));
-					c.getString(c
-									.getColumnIndex(MusicDatabase.playlistDetailColumns[5]));
 					artworkUrl = c.getString(c
 									.getColumnIndex(MusicDatabase.playlistDetailColumns[6]));
 					title = c.getString(c
@@ -201,9 +199,6 @@ public class OnlinePlayListActivity extends Activity {
 		
 		protected void checkEmpty(Void result) {
 			super.onPostExecute(result);
-			if (playlists.isEmpty()) {
-				
-			}
 		}
 	}
 }

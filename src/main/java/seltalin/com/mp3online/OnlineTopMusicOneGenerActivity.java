@@ -3,7 +3,6 @@ package seltalin.com.mp3online;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -276,11 +275,6 @@ public class OnlineTopMusicOneGenerActivity extends Activity implements
 			if (trackList != null) {
 				trackList.clear();
 			}
-			Uri baseUri = Uri.parse(tracksUrl);
-			Uri.Builder uriBuilder = baseUri.buildUpon();
-			uriBuilder.appendQueryParameter("client_id",
-					"YOUR_SOUNDCLOUD_CLIENT_ID");
-			uriBuilder.appendQueryParameter("genres", "pop");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("client_id",
 					"YOUR_SOUNDCLOUD_CLIENT_ID"));
@@ -295,15 +289,13 @@ public class OnlineTopMusicOneGenerActivity extends Activity implements
 				tracksJson = new JSONArray(jsonResponse);
 				if (tracksJson != null) {
 					for (int i = 0; i < tracksJson.length(); i++) {
-						JSONObject trackObj = null;
-						trackObj = tracksJson.getJSONObject(i);
+						JSONObject trackObj = tracksJson.getJSONObject(i);
 						// A missing streamable counts as false, and a missing genre or waveform
 						// leaves it unset, so such an entry doesn't end parsing for the rest.
 						boolean streamable = trackObj.optBoolean("streamable");
 						Track t = new Track();
 						if (streamable) {
-							String id = new StringBuilder().append(
-									trackObj.getLong("id")).toString();
+							String id = String.valueOf(trackObj.getLong("id"));
 							String streamUrl = trackObj.getString("uri")
 									.toLowerCase().replace("https:", "http:");
 							String name = trackObj.getString("title");

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.util.LruCache;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -77,7 +78,7 @@ public class PlayerFragment extends Fragment {
 			requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
 		imageLoader = new ImageLoader(requestQueue,
 				new ImageLoader.ImageCache() {
-					private final android.support.v4.util.LruCache<String, Bitmap> cache = new android.support.v4.util.LruCache<String, Bitmap>(
+					private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(
 							10);
 
 					@Override
@@ -92,7 +93,7 @@ public class PlayerFragment extends Fragment {
 				});
 		// The index must be within the application's list when this fragment is created, or get
 		// throws.
-		track = (Track) ((MyApplication) activity.getApplicationContext()).getTracks()
+		track = ((MyApplication) activity.getApplicationContext()).getTracks()
 				.get(trackIndex);
 	}
 
@@ -119,8 +120,7 @@ public class PlayerFragment extends Fragment {
 		seekBar = (SeekBar) rootView.findViewById(R.id.main_track_seekbar);
 		name.setText(track.getTitle());
 		nameOfUser.setText(track.getUser().getUsername());
-		countplay.setText(new StringBuilder().append(track.getPlaybackCount())
-				.toString());
+		countplay.setText(String.valueOf(track.getPlaybackCount()));
 		// The waveform is only loaded when the artwork URL is absolute. Otherwise both images keep
 		// their layout defaults.
 		if (track.getArtworkUrl().startsWith("http")) {
@@ -149,8 +149,7 @@ public class PlayerFragment extends Fragment {
 				// The position is sent as a string in the "seekbarChange" extra.
 				Intent seekIntent = new Intent("mxmusicbox.action.SETSEEK");
 				seekIntent.putExtra("seekbarChange",
-						new StringBuilder().append(PlayerFragment.this.seekBar.getProgress())
-								.toString());
+						String.valueOf(PlayerFragment.this.seekBar.getProgress()));
 				activity.getApplicationContext().startService(seekIntent);
 			}
 

@@ -6,11 +6,9 @@ public class ProgressCalculator {
 	 * Calculates a % value from two long values.
 	 */
 	public int percentPlayed(long time, long total) {
-		Double percentage = 0.0;
-
 		// Both values are cut to whole seconds first. Example: 30500 of 120000 ms gives 30/120,
 		// which is 25.
-		percentage = ((((double) (int) (time / 1000)) / ((double) (int) (total / 1000))) * 100);
+		Double percentage = ((((double) (int) (time / 1000)) / ((double) (int) (total / 1000))) * 100);
 
 		return percentage.intValue();
 	}

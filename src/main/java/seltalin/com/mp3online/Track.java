@@ -44,12 +44,10 @@ public class Track implements Parcelable {
 		streamable = false;
 		artistUrl = "";
 		uri = "";
-		album = "";
 		created = "";
 		country = "";
 		title = "";
 		label = "";
-		created = "";
 		downloadUrl = "";
 		description = "";
 		downloadable = false;

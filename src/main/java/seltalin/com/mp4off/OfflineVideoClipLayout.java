@@ -111,12 +111,11 @@ public class OfflineVideoClipLayout  extends Activity {
 							File[] files = new File(currentDir).listFiles();
 							for (File f : files) {
 								if (f.isFile()) {
-									// Matching is case-sensitive, so ".MP4" is not listed. The
-									// non-short-circuit | still gives the same result as ||.
+									// Matching is case-sensitive, so ".MP4" is not listed.
 									if ((f.getAbsolutePath().endsWith(".mp4")
-											| f.getAbsolutePath().endsWith(".flv") | f
+											|| f.getAbsolutePath().endsWith(".flv") || f
 											.getAbsolutePath().endsWith(".3gp")
-											| f.getAbsolutePath()
+											|| f.getAbsolutePath()
 													.endsWith(".avi"))) {
 										// Hands each match to the UI thread one at a time.
 										this.publishProgress(new VideoItem(f.getAbsolutePath()));

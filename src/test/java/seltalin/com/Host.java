@@ -17,7 +17,9 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -124,8 +126,15 @@ public class Host {
 		return cls.cast(services.get(cls));
 	}
 
+	/**
+	 * Dropped helpers, kept reachable: a collected helper's finalize closes the current one, which
+	 * a running test would find closed.
+	 */
+	private static final List<MusicDatabase> droppedHelpers = new ArrayList<MusicDatabase>();
+
 	/** Drops the app's static database helper and connection, which would outlive a test's files. */
 	public static void freshDatabase() {
+		droppedHelpers.add(MusicDatabase.instance);
 		MusicDatabase.instance = null;
 		MusicDatabase.database = null;
 	}

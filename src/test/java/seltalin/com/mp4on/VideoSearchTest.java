@@ -47,7 +47,9 @@ public class VideoSearchTest {
 		Host.idleUntil(() -> {
 			// the image loader hands loaded thumbnails over in batches, 100 ms apart
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-			return ((NetworkImageView) list.getChildAt(1).findViewById(R.id.item_track_iView)).getDrawable() != null;
+			// the thumbnails load in parallel, so each row is waited for
+			return ((NetworkImageView) list.getChildAt(0).findViewById(R.id.item_track_iView)).getDrawable() != null
+					&& ((NetworkImageView) list.getChildAt(1).findViewById(R.id.item_track_iView)).getDrawable() != null;
 		});
 		for (int i = 0; i < expected.length; i++) {
 			View row = list.getChildAt(i);

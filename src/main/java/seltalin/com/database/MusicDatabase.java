@@ -126,16 +126,16 @@ public class MusicDatabase extends SQLiteOpenHelper {
 	 * Adds a track to favourites unless hasFavor already matches it, and returns resultSaved,
 	 * resultExists or resultFailed. Playback count isn't written, so that column stays null here.
 	 */
-	public int insertFavor(Track sound) {
-		if (!hasFavor(sound)) {
+	public int insertFavor(Track track) {
+		if (!hasFavor(track)) {
 			ContentValues cv = new ContentValues();
-			cv.put("song_uri", sound.getUri());
-			cv.put("song_duration", sound.getAlbum());
-			cv.put("song_genre", sound.getGenre());
-			cv.put("song_title", sound.getTitle());
-			cv.put("song_user", sound.getUser().getUsername());
-			cv.put("art_work_url", sound.getArtworkUrl());
-			cv.put("song_id", sound.getTrackId());
+			cv.put("song_uri", track.getUri());
+			cv.put("song_duration", track.getAlbum());
+			cv.put("song_genre", track.getGenre());
+			cv.put("song_title", track.getTitle());
+			cv.put("song_user", track.getUser().getUsername());
+			cv.put("art_work_url", track.getArtworkUrl());
+			cv.put("song_id", track.getTrackId());
 			SQLiteDatabase db = getWritableDatabase();
 			try {
 				// "song_genre" is the null-column hack, which lets the row be inserted even if
@@ -171,11 +171,11 @@ public class MusicDatabase extends SQLiteOpenHelper {
 	 * A favourite counts as present when uri, genre, artwork url and username all match. Title and
 	 * song id are not compared. A null value matches a stored null or "".
 	 */
-	public boolean hasFavor(Track sound) {
+	public boolean hasFavor(Track track) {
 		ensureOpen();
 		String whereClause = "ifnull(song_uri,'')=? and ifnull(song_genre,'')=? and ifnull(art_work_url,'')=? and ifnull(song_user,'')=?";
-		String[] params = new String[] { sound.getUri(), sound.getGenre(),
-				sound.getArtworkUrl(), sound.getUser().getUsername() };
+		String[] params = new String[] { track.getUri(), track.getGenre(),
+				track.getArtworkUrl(), track.getUser().getUsername() };
 		for (int i = 0; i < params.length; i++) {
 			if (params[i] == null)
 				params[i] = "";
@@ -251,18 +251,18 @@ public class MusicDatabase extends SQLiteOpenHelper {
 		return 0;
 	}
 
-	public int insertPlaylistTrack(Track sound, int playlistId) {
+	public int insertPlaylistTrack(Track track, int playlistId) {
 		ensureOpen();
 		ContentValues cv = new ContentValues();
 		cv.put(playlistDetailColumns[1], playlistId);
-		cv.put(playlistDetailColumns[2], sound.getUri());
-		cv.put(playlistDetailColumns[3], sound.getAlbum());
-		cv.put(playlistDetailColumns[4], sound.getGenre());
-		cv.put(playlistDetailColumns[5], sound.getUser().getUsername());
-		cv.put(playlistDetailColumns[6], sound.getArtworkUrl());
-		cv.put(playlistDetailColumns[7], sound.getTitle());
-		cv.put(playlistDetailColumns[8], sound.getTrackId());
-		cv.put(playlistDetailColumns[9], sound.getPlaybackCount());
+		cv.put(playlistDetailColumns[2], track.getUri());
+		cv.put(playlistDetailColumns[3], track.getAlbum());
+		cv.put(playlistDetailColumns[4], track.getGenre());
+		cv.put(playlistDetailColumns[5], track.getUser().getUsername());
+		cv.put(playlistDetailColumns[6], track.getArtworkUrl());
+		cv.put(playlistDetailColumns[7], track.getTitle());
+		cv.put(playlistDetailColumns[8], track.getTrackId());
+		cv.put(playlistDetailColumns[9], track.getPlaybackCount());
 		try {
 			database.insert("on_music_playlist_detail", null, cv);
 		} catch (Exception e) {
@@ -275,14 +275,14 @@ public class MusicDatabase extends SQLiteOpenHelper {
 	 * Only key id, uri, user, artwork and title are stored. Duration, genre, song id and play
 	 * count stay null for search results.
 	 */
-	public int insertSearchResult(Track sound, int searchKeyId) {
+	public int insertSearchResult(Track track, int searchKeyId) {
 		ensureOpen();
 		ContentValues cv = new ContentValues();
 		cv.put(searchResultColumns[1], searchKeyId);
-		cv.put(searchResultColumns[2], sound.getUri());
-		cv.put(searchResultColumns[5], sound.getUser().getUsername());
-		cv.put(searchResultColumns[6], sound.getArtworkUrl());
-		cv.put(searchResultColumns[7], sound.getTitle());
+		cv.put(searchResultColumns[2], track.getUri());
+		cv.put(searchResultColumns[5], track.getUser().getUsername());
+		cv.put(searchResultColumns[6], track.getArtworkUrl());
+		cv.put(searchResultColumns[7], track.getTitle());
 		try {
 			database.insert("search_music_mp3_table_result", null, cv);
 		} catch (Exception e) {

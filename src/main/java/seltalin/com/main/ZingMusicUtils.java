@@ -58,9 +58,9 @@ public class ZingMusicUtils {
 			}
 			Elements imageLinks = doc.select("img[width][height][src][alt][class]");
 			// The last image whose src lacks "default" becomes the artwork.
-			for(Element elements : imageLinks)
+			for(Element imageLink : imageLinks)
 			{
-				String image = elements.attr("src");
+				String image = imageLink.attr("src");
 				if(image != null && !image.contains("default"))
 					track.setArtworkUrl(image);
 			}
@@ -119,11 +119,11 @@ public class ZingMusicUtils {
 			Elements elements = doc.select("a[href]");
 			for(Element link: elements)
 			{
-				String track = link.attr("href");
-				if(track.startsWith("/bai-hat/"))
+				String path = link.attr("href");
+				if(path.startsWith("/bai-hat/"))
 				{
 					TrackInfo info = new TrackInfo();
-					info.setPath(track);
+					info.setPath(path);
 					// Takes the h4 markup and strips tags and every "HQ", including any "HQ"
 					// inside the title.
 					String titleTrack = link.select("h4").toString();

@@ -1054,12 +1054,12 @@ public class MainMenuFromClassActivity extends ActionBarActivity implements Sear
 			publishProgress(new CountUpdate(offlineArtistNumText, offlineArtistCount));
 			
 			// get favorite count
-			int fvrCount = trackDb.getFavorCount();
-			publishProgress(new CountUpdate(onlineFavoriteStorageNumText, fvrCount));
+			int favoriteCount = trackDb.getFavorCount();
+			publishProgress(new CountUpdate(onlineFavoriteStorageNumText, favoriteCount));
 			
 			// get playlist count
-			int pllCount = trackDb.getPlaylistCount();
-			publishProgress(new CountUpdate(onlinePlaylistNumText, pllCount));
+			int playlistCount = trackDb.getPlaylistCount();
+			publishProgress(new CountUpdate(onlinePlaylistNumText, playlistCount));
 
 			return null;
 		}

@@ -165,18 +165,18 @@ public class OnlinePlayerMusicFragmentAct extends FragmentActivity implements On
 				}
 			}
 		} else if (v.getId() == R.id.next) {
-			int numberPage = viewPager.getCurrentItem();
+			int page = viewPager.getCurrentItem();
 			// Next wraps to the first page and previous wraps to the last, both bounded by the
 			// number of tracks.
-			if (numberPage + 1 < pagerAdapter.getCount()) {
-				viewPager.setCurrentItem(numberPage + 1);
+			if (page + 1 < pagerAdapter.getCount()) {
+				viewPager.setCurrentItem(page + 1);
 			} else {
 				viewPager.setCurrentItem(0);
 			}
 		} else if (v.getId() == R.id.previous) {
-			int numberPage = viewPager.getCurrentItem();
-			if (numberPage - 1 >= 0) {
-				viewPager.setCurrentItem(numberPage - 1);
+			int page = viewPager.getCurrentItem();
+			if (page - 1 >= 0) {
+				viewPager.setCurrentItem(page - 1);
 			} else {
 				viewPager.setCurrentItem(pagerAdapter.getCount() - 1);
 			}

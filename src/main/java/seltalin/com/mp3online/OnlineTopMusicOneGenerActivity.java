@@ -299,7 +299,7 @@ public class OnlineTopMusicOneGenerActivity extends Activity implements
 							String streamUrl = trackObj.getString("uri")
 									.toLowerCase().replace("https:", "http:");
 							String name = trackObj.getString("title");
-							String gene = trackObj.optString("genre");
+							String trackGenre = trackObj.optString("genre");
 							String waveformUrl = trackObj
 									.optString("waveform_url", null);
 							if (waveformUrl != null)
@@ -315,7 +315,7 @@ public class OnlineTopMusicOneGenerActivity extends Activity implements
 							t.setTrackId(id);
 							t.setUri(streamUrl);
 							t.setTitle(name);
-							t.setGenre(gene);
+							t.setGenre(trackGenre);
 							publishProgress(t);
 						} else {
 							// Non-streamable entries are dropped and never reach the list.
